@@ -8,6 +8,9 @@ import androidx.multidex.MultiDexApplication;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.lorlezo.iSnap2.api.ApiControllerUploadImage;
+import com.lorlezo.iSnap2.api.GoogleMapsAPI;
+import com.lorlezo.iSnap2.api.NetworkEngine;
 import com.lorlezo.iSnap2.database.DatabaseHandler;
 import com.lorlezo.iSnap2.utils.Logging;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -31,6 +34,10 @@ public class ISnapApplication extends MultiDexApplication {
         // The shared ImageLoader is initialized below. It must be ready before any activity calls
         // loadImage.
         AppEventsLogger.activateApp(this);
+
+        NetworkEngine.init(this);
+        ApiControllerUploadImage.init(this);
+        GoogleMapsAPI.init(this);
 
         // Initialize the ImageLoader with configuration..
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this).build());

@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
         mFragment = new MainViewFragment();
 
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.container_layout, mFragment, null).commit();
+                .add(R.id.container_layout, mFragment, "MainFragment").commit();
         // Receivers are registered before handleStartUploadIntent. Status and progress broadcasts
         // from an upload started at launch therefore reach this activity.
         registerReceivers();
@@ -1072,15 +1072,15 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
                         permissionsNotGranted.isEmpty())) {
                     startActivityForResult(intent, 1001);
                 } else {
+                    // The camera intent is kept so it can be launched later: after a granted
+                    // location request, or after the user comes back from location settings
+                    // with GPS still off.
+                    cameraIntentHeldForActivateGPS = intent;
+
                     // With GPS on, this branch is reached only when the list is non-null and
                     // non-empty, so the isEmpty call can't see null. With GPS off, the && stops
                     // before the list is read.
                     if (SelectPictureUtils.checkGPS(activity) && !permissionsNotGranted.isEmpty()) {
-                        // The camera intent is kept so it can be launched later: after a granted
-                        // location request, or after the user comes back from location settings
-                        // with GPS still off.
-                        cameraIntentHeldForActivateGPS = intent;
-
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                         builder.setMessage(R.string.dialog_message_location_permissions_not_granted_take_picture)

@@ -526,6 +526,9 @@ public class UploadDetailsFragment extends Fragment {
         pictureToUploadModel.setImageCategoryName(savedPictureDetails.getImageCategoryName());
         pictureToUploadModel.setKeyWordsSuggestions(savedPictureDetails.getKeyWordsSuggestions());
         db.updatePictureToUploadModel(pictureToUploadModel);
+        // The pop below runs onDestroyView, which saves this screen's values: show the loaded ones first.
+        editTextDescription.setText(savedPictureDetails.getDescription());
+        imageCategorySelected = savedPictureDetails.getImageCategoryName();
 
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
@@ -709,12 +712,11 @@ public class UploadDetailsFragment extends Fragment {
         setDescriptionHint(descriptionLength);
 
         inputDescription.setErrorEnabled(false);
-        // Past 100 characters the last character is dropped. setText fires this listener again
-        // with the shorter text, so the hint and button state are refreshed for the new length.
+        // Past 100 characters the text is cut to 100. setText fires this listener again with the
+        // shorter text, so the hint and button state are refreshed for the new length.
         if (descriptionLength > 100) {
-            editTextDescription.setText(StringUtils.substring(editedText.toString(), 0,
-                    descriptionLength - 1));
-            editTextDescription.setSelection(descriptionLength - 1);
+            editTextDescription.setText(StringUtils.substring(editedText.toString(), 0, 100));
+            editTextDescription.setSelection(editTextDescription.length());
         }
 
         // Check for submit button updated state.

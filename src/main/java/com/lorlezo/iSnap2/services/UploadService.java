@@ -258,6 +258,7 @@ public class UploadService extends IntentService {
         savedPictureDetailsModel.setId(pictureModel.getId());
         savedPictureDetailsModel.setApiId(responseModel.getPictureId());
         savedPictureDetailsModel.setDescription(pictureModel.getDescription());
+        savedPictureDetailsModel.setImageCategoryName(pictureModel.getImageCategoryName());
         savedPictureDetailsModel.setKeyWords(pictureModel.getKeyWords());
         savedPictureDetailsModel.setKeyWordsSuggestions(pictureModel.getKeyWordsSuggestions());
 

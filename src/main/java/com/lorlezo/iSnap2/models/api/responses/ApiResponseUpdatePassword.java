@@ -1,0 +1,7 @@
+package com.lorlezo.iSnap2.models.api.responses;
+
+/**
+ * Password change response: {"message":"..."}.
+ */
+public class ApiResponseUpdatePassword extends PostResponseBase {
+}

@@ -1,0 +1,209 @@
+package com.lorlezo.iSnap2.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lorlezo.iSnap2.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import clarifai2.api.ClarifaiBuilder;
+import clarifai2.api.ClarifaiClient;
+import clarifai2.api.request.ClarifaiRequest;
+import clarifai2.dto.input.ClarifaiInput;
+import clarifai2.dto.model.output.ClarifaiOutput;
+import clarifai2.dto.prediction.Concept;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * ClarifaiUtils - keyword suggestions for a picture from Clarifai's general model
+ */
+public class ClarifaiUtils {
+    private static final String LOG_TAG = "ClarifaiUtils";
+
+    private static final int JPEG_QUALITY = 90;
+
+    /**
+     * The "no answer" action of the request being started on this thread. The HTTP client's
+     * executor takes it over when Clarifai submits the request task (which happens inside
+     * executeAsync, on the calling thread) and runs it when that task ends.
+     */
+    private static final ThreadLocal<Runnable> TASK_END_ACTION = new ThreadLocal<>();
+
+    private static OkHttpClient httpClient;
+
+    private ClarifaiUtils() {
+    }
+
+    /**
+     * A Clarifai client for the key and base URL in the settings (R.string.clarifai_api_key,
+     * R.string.clarifai_base_url). Building it sends nothing.
+     */
+    public static ClarifaiClient getClient(Context context) {
+        return new ClarifaiBuilder(context.getString(R.string.clarifai_api_key))
+                .baseURL(context.getString(R.string.clarifai_base_url))
+                .client(getHttpClient())
+                .buildSync();
+    }
+
+    /**
+     * Asks Clarifai's general model for the concepts in the picture. The listener is called once,
+     * on the main thread, with the concept names (best first; empty when Clarifai found none) or
+     * with null when the request failed: unsuccessful answer, network error, an answer the client
+     * can't read, no client or no picture. Nothing is delivered if the activity has finished by
+     * then.
+     */
+    public static void getKeyWordsFromImageByClarifai(ClarifaiClient client, Activity activity, Bitmap picture,
+                                                      OnKeyWordsResultListener listener) {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        final AtomicBoolean delivered = new AtomicBoolean(false);
+
+        final ResultDelivery delivery = keyWords -> {
+            if (!delivered.compareAndSet(false, true)) {
+                return;
+            }
+            mainHandler.post(() -> {
+                if (activity != null && (activity.isFinishing()
+                        || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()))) {
+                    Logging.info(LOG_TAG, "Activity closed, keywords dropped.");
+                    return;
+                }
+                listener.onResult(keyWords);
+            });
+        };
+
+        if (client == null || picture == null) {
+            Logging.error(LOG_TAG, "No Clarifai client or no picture.");
+            delivery.deliver(null);
+            return;
+        }
+
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, outputStream);
+        byte[] jpegBytes = outputStream.toByteArray();
+
+        // An answer that is not JSON ends the request task without any callback; the task end
+        // then delivers null.
+        TASK_END_ACTION.set(() -> {
+            if (!delivered.get()) {
+                Logging.error(LOG_TAG, "Clarifai request ended without a result.");
+            }
+            delivery.deliver(null);
+        });
+
+        try {
+            client.getDefaultModels().generalModel().predict()
+                    .withInputs(ClarifaiInput.forImage(jpegBytes))
+                    .executeAsync(new ClarifaiRequest.Callback<List<ClarifaiOutput<Concept>>>() {
+                        @Override
+                        public void onClarifaiResponseSuccess(List<ClarifaiOutput<Concept>> outputs) {
+                            List<String> keyWords = getConceptNames(outputs);
+                            Logging.info(LOG_TAG, String.format(Locale.getDefault(),
+                                    "Clarifai found %d keywords.", keyWords.size()));
+                            delivery.deliver(keyWords);
+                        }
+
+                        @Override
+                        public void onClarifaiResponseUnsuccessful(int errorCode) {
+                            Logging.error(LOG_TAG, "Clarifai request unsuccessful, code " + errorCode);
+                            delivery.deliver(null);
+                        }
+
+                        @Override
+                        public void onClarifaiResponseNetworkError(IOException e) {
+                            Logging.error(LOG_TAG, "Clarifai network error.", e);
+                            delivery.deliver(null);
+                        }
+                    });
+        } catch (RuntimeException e) {
+            Logging.error(LOG_TAG, "Starting the Clarifai request failed.", e);
+            delivery.deliver(null);
+        } finally {
+            TASK_END_ACTION.remove();
+        }
+    }
+
+    private static List<String> getConceptNames(List<ClarifaiOutput<Concept>> outputs) {
+        List<String> keyWords = new ArrayList<>();
+        if (outputs == null) {
+            return keyWords;
+        }
+
+        // One input was sent, so there is one output; its data are the concepts.
+        for (ClarifaiOutput<Concept> output : outputs) {
+            if (output == null || output.data() == null) {
+                continue;
+            }
+            for (Concept concept : output.data()) {
+                if (concept != null && StringUtils.isNotBlank(concept.name())) {
+                    keyWords.add(concept.name());
+                }
+            }
+        }
+        return keyWords;
+    }
+
+    /**
+     * One HTTP client for all Clarifai requests. Its dispatcher executor (the threads Clarifai
+     * runs executeAsync on, named like OkHttp's own) runs the task end action of each request.
+     */
+    private static synchronized OkHttpClient getHttpClient() {
+        if (httpClient == null) {
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+                    new SynchronousQueue<>(), runnable -> {
+                Thread thread = new Thread(runnable, "OkHttp Dispatcher");
+                thread.setDaemon(true);
+                return thread;
+            }) {
+                @Override
+                public <T> Future<T> submit(Callable<T> task) {
+                    final Runnable endAction = TASK_END_ACTION.get();
+                    TASK_END_ACTION.remove();
+                    if (endAction == null) {
+                        return super.submit(task);
+                    }
+                    return super.submit(new Callable<T>() {
+                        @Override
+                        public T call() throws Exception {
+                            try {
+                                return task.call();
+                            } finally {
+                                endAction.run();
+                            }
+                        }
+                    });
+                }
+            };
+            httpClient = new OkHttpClient.Builder().dispatcher(new Dispatcher(executor)).build();
+        }
+        return httpClient;
+    }
+
+    private interface ResultDelivery {
+        void deliver(List<String> keyWords);
+    }
+
+    /**
+     * The keywords of {@link #getKeyWordsFromImageByClarifai}; null means the request failed.
+     */
+    public interface OnKeyWordsResultListener {
+        void onResult(List<String> keyWords);
+    }
+}
