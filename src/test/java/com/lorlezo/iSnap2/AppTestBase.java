@@ -5,21 +5,41 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
 
 import com.lorlezo.iSnap2.activities.LoginActivity;
 import com.lorlezo.iSnap2.activities.MainActivity;
+import com.lorlezo.iSnap2.database.DatabaseHandler;
+import com.lorlezo.iSnap2.database.models.PictureToUploadModel;
+import com.lorlezo.iSnap2.fragments.UploadDetailsFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -119,5 +139,85 @@ public abstract class AppTestBase {
         Activity login = launchApp();
         assertEquals(LoginActivity.class, login.getClass());
         return logIn(login, USER, PASSWORD);
+    }
+
+    /** Runs the services the app started, as the device would (Robolectric only records startService). */
+    @SuppressWarnings("unchecked")
+    protected static void runStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** A real JPEG of the given size: the top half in one colour, the bottom half in another. */
+    protected static void writeJpeg(OutputStream out, int width, int height, int top, int bottom) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, y < height / 2 ? top : bottom);
+            }
+        }
+        javax.imageio.ImageIO.write(image, "jpg", out);
+    }
+
+    /**
+     * Adds a picture the way a user does with a camera app: the FAB, the chooser's camera row, then the
+     * camera app (played here, as the device's would) writes a JPEG into the capture file and returns.
+     * The device has one camera app, the FileProvider of the manifest, the user allows the permissions,
+     * and GPS is on with the given fix (or off when it is null). Ends on the picture's details screen,
+     * once the keyword suggestions have arrived; returns the picture's row.
+     */
+    protected static PictureToUploadModel addPictureWithCamera(MainActivity main, Location fix, int top, int bottom)
+            throws IOException {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        camera.activityInfo.nonLocalizedLabel = "Camera";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        String authority = main.getPackageName() + ".provider";
+        ContentProviderClient provider = main.getContentResolver().acquireContentProviderClient(authority);
+        if (provider == null) {
+            Robolectric.buildContentProvider(FileProvider.class)
+                    .create(main.getPackageManager().resolveContentProvider(authority, 0));
+        } else {
+            provider.close();
+        }
+        LocationManager locationManager = main.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, fix != null);
+        if (fix != null) {
+            shadowOf(locationManager).simulateLocation(fix);
+        }
+
+        main.findViewById(R.id.main_view_fab).performClick();
+        idle();
+        ListView apps = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_view_1);
+        apps.getAdapter().getView(0, null, apps).findViewById(R.id.layout).performClick();
+        idle();
+        if (fix == null) {
+            // GPS is off: the app offers the location settings; the user takes the photo without.
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle();
+        }
+        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
+            writeJpeg(out, 800, 600, top, bottom);
+        }
+        shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        waitUntil("the details screen", () -> main.getSupportFragmentManager()
+                .findFragmentById(R.id.container_layout) instanceof UploadDetailsFragment);
+        DatabaseHandler db = DatabaseHandler.getInstance(main);
+        String fileName = output.getLastPathSegment();
+        waitUntil("the keyword suggestions", () -> db.selectPictureToUploadModels().stream()
+                .anyMatch(row -> row.getFilePath().endsWith(fileName) && row.getKeyWords() != null));
+        return db.selectPictureToUploadModels().stream().filter(row -> row.getFilePath().endsWith(fileName))
+                .findFirst().get();
     }
 }
