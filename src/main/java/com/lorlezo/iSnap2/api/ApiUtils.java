@@ -2,8 +2,11 @@ package com.lorlezo.iSnap2.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.AccessToken;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,6 +29,8 @@ import okhttp3.ResponseBody;
 import retrofit.RetrofitError;
 import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedInput;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Static helpers around the API calls: error bodies, request models and storing the logged user.
@@ -42,6 +47,20 @@ public class ApiUtils {
     }
 
     //region Errors
+
+    /**
+     * A Retrofit 2 client with the Gson converter. The call paths start with "/", so they resolve
+     * against the host root; Retrofit still needs the base URL to end with "/". Callbacks run on
+     * the main thread, as Retrofit does by itself only on Dalvik/ART.
+     */
+    static Retrofit createRetrofit(String baseUrl) {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        return new Retrofit.Builder()
+                .baseUrl(StringUtils.endsWith(baseUrl, "/") ? baseUrl : baseUrl + "/")
+                .callbackExecutor(mainHandler::post)
+                .addConverterFactory(GsonConverterFactory.create(new Gson()))
+                .build();
+    }
 
     /**
      * Reads {"error": "..."} from the error body of a Retrofit 2 response. Never returns null, and

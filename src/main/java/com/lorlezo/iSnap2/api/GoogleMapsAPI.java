@@ -2,17 +2,12 @@ package com.lorlezo.iSnap2.api;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
 import com.lorlezo.iSnap2.R;
 import com.lorlezo.iSnap2.models.maps.PlaceAutocomplete;
 import com.lorlezo.iSnap2.models.maps.PlaceDetails;
 import com.lorlezo.iSnap2.utils.Logging;
 
-import org.apache.commons.lang3.StringUtils;
-
 import retrofit2.Call;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
@@ -44,19 +39,8 @@ public class GoogleMapsAPI {
     }
 
     private GoogleMapsAPI(Context context) {
-        // The paths start with "/", so they resolve against the host root. Retrofit still needs
-        // the base URL to end with "/".
         String baseUrl = context.getString(R.string.places_base_url);
-        if (!StringUtils.endsWith(baseUrl, "/")) {
-            baseUrl = baseUrl + "/";
-        }
-
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .addConverterFactory(GsonConverterFactory.create(new Gson()))
-                .build();
-
-        placesInterface = retrofit.create(PlacesInterface.class);
+        placesInterface = ApiUtils.createRetrofit(baseUrl).create(PlacesInterface.class);
         Logging.info(LOG_TAG, "Places client ready for " + baseUrl);
     }
 

@@ -1,10 +1,7 @@
 package com.lorlezo.iSnap2.api;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.google.gson.Gson;
 import com.lorlezo.iSnap2.R;
 import com.lorlezo.iSnap2.database.models.UserModel;
 import com.lorlezo.iSnap2.models.api.responses.ApiResponseEarningsData;
@@ -24,8 +21,6 @@ import com.lorlezo.iSnap2.utils.Logging;
 import org.apache.commons.lang3.StringUtils;
 
 import retrofit2.Call;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Singleton over the store API ({@link NetworkInterface}). Every method only builds the Retrofit
@@ -45,22 +40,8 @@ public class NetworkEngine {
         apiKey = context.getString(R.string.api_key);
         apiToken = context.getString(R.string.api_token);
 
-        // The paths of NetworkInterface start with "/", so they resolve against the host root.
-        // Retrofit still needs the base URL to end with "/".
         String baseUrl = context.getString(R.string.api_base_url);
-        if (!StringUtils.endsWith(baseUrl, "/")) {
-            baseUrl = baseUrl + "/";
-        }
-
-        // Callbacks run on the main thread, as Retrofit does by itself only on Dalvik/ART.
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .callbackExecutor(mainHandler::post)
-                .addConverterFactory(GsonConverterFactory.create(new Gson()))
-                .build();
-
-        networkInterface = retrofit.create(NetworkInterface.class);
+        networkInterface = ApiUtils.createRetrofit(baseUrl).create(NetworkInterface.class);
         Logging.info(LOG_TAG, "Network engine ready for " + baseUrl);
     }
 
