@@ -29,6 +29,8 @@ import com.lorlezo.iSnap2.activities.GalleryActivity;
 import com.lorlezo.iSnap2.activities.MainActivity;
 import com.lorlezo.iSnap2.database.DatabaseHandler;
 import com.lorlezo.iSnap2.database.models.PictureToUploadModel;
+import com.lorlezo.iSnap2.interfaces.BusProvider;
+import com.squareup.otto.Bus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +69,11 @@ public class GalleryBatchTest extends AppTestBase {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // The same for the app's event bus: the screens of earlier tests, never closed, are still
+        // registered there and would take this test's pictures (a device starts a new process).
+        Field handlers = Bus.class.getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        ((Map<?, ?>) handlers.get(BusProvider.getInstance())).clear();
     }
 
     @Test
