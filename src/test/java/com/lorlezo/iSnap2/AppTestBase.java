@@ -29,6 +29,8 @@ import com.lorlezo.iSnap2.activities.MainActivity;
 import com.lorlezo.iSnap2.database.DatabaseHandler;
 import com.lorlezo.iSnap2.database.models.PictureToUploadModel;
 import com.lorlezo.iSnap2.fragments.UploadDetailsFragment;
+import com.lorlezo.iSnap2.interfaces.BusProvider;
+import com.squareup.otto.Bus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +42,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -58,8 +62,21 @@ public abstract class AppTestBase {
 
     protected StubServer server;
 
+    /**
+     * Robolectric runs every test in one shared sandbox, where a device would start a new process:
+     * empty the process-wide state that outlives a test (FileProvider's cache of storage roots, whose
+     * folders belonged to an earlier test; the app's event bus, where screens of earlier tests, never
+     * closed, are still registered), then start a fresh stubs/ server.
+     */
     @Before
-    public void startServer() {
+    public void startServer() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        Field handlers = Bus.class.getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        ((Map<?, ?>) handlers.get(BusProvider.getInstance())).clear();
+
         Uri base = Uri.parse(context().getString(R.string.api_base_url));
         server = StubServer.start(base.getPort(), Paths.get("stubs/data"));
     }

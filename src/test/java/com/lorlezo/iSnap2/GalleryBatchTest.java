@@ -23,14 +23,10 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.lorlezo.iSnap2.activities.GalleryActivity;
 import com.lorlezo.iSnap2.activities.MainActivity;
 import com.lorlezo.iSnap2.database.DatabaseHandler;
 import com.lorlezo.iSnap2.database.models.PictureToUploadModel;
-import com.lorlezo.iSnap2.interfaces.BusProvider;
-import com.squareup.otto.Bus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,11 +41,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * J7 pictures from the in-app gallery (MediaStore rows of the device) and J8 their details screens,
@@ -64,16 +58,6 @@ public class GalleryBatchTest extends AppTestBase {
     public void device() throws Exception {
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // FileProvider keeps the storage roots it read in a static cache, which outlives the storage
-        // folders of an earlier test in Robolectric's shared sandbox (a device keeps its folders).
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        // The same for the app's event bus: the screens of earlier tests, never closed, are still
-        // registered there and would take this test's pictures (a device starts a new process).
-        Field handlers = Bus.class.getDeclaredField("handlersByType");
-        handlers.setAccessible(true);
-        ((Map<?, ?>) handlers.get(BusProvider.getInstance())).clear();
     }
 
     @Test
