@@ -1,6 +1,8 @@
 package com.lorlezo.iSnap2.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.lorlezo.iSnap2.R;
@@ -50,8 +52,11 @@ public class NetworkEngine {
             baseUrl = baseUrl + "/";
         }
 
+        // Callbacks run on the main thread, as Retrofit does by itself only on Dalvik/ART.
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
+                .callbackExecutor(mainHandler::post)
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
                 .build();
 

@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.List;
@@ -91,7 +92,9 @@ public class EarningsRecyclerViewAdapter extends RecyclerView.Adapter<EarningsRe
         // Decode target size, so thumbnails are not decoded at full resolution.
         ImageSize size = new ImageSize(100, 100);
 
-        ImageLoader.getInstance().loadImage(url, size, displayImageOptions, new ImageLoadingListener() {
+        // The row's own ImageViewAware: loadImage keys its tasks by the URL alone, so rows sharing a
+        // thumbnail URL cancelled each other and only one of them showed it.
+        ImageLoader.getInstance().displayImage(url, new ImageViewAware(imageView), displayImageOptions, size, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 // Hides the row's image from the start of loading, so a bitmap left in a recycled
@@ -114,7 +117,7 @@ public class EarningsRecyclerViewAdapter extends RecyclerView.Adapter<EarningsRe
             public void onLoadingCancelled(String imageUri, View view) {
                 imageView.setVisibility(View.GONE);
             }
-        });
+        }, null);
     }
 
 }
