@@ -80,7 +80,7 @@ public class DrawerTest extends AppTestBase {
             shown.add(((TextView) list.getChildAt(i).findViewById(R.id.navigation_drawer_item_text)).getText().toString());
         }
         assertEquals(expected, shown);
-        assertTrue(((TextView) main.findViewById(R.id.nav_version_text)).getText().toString().startsWith("Ver. "));
+        assertEquals("Ver. 1.0 (Build 1)", ((TextView) main.findViewById(R.id.nav_version_text)).getText().toString());
 
         tapDrawerItem(main, R.string.menu_item_earnings);
         assertTrue(shownFragment(main) instanceof EarningsFragment);
