@@ -32,16 +32,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class AppStartTest extends AppTestBase {
 
     /**
-     * A device starts the app in a fresh process. Here earlier tests in this JVM may have left the
-     * app's and the libraries' singletons set up for their own Application; they are dropped so
-     * that this start has to set them up again.
+     * A device starts the app in a fresh process. Here earlier tests in this JVM may have left
+     * Facebook's activity tracker running for their own Application (AppTestBase drops the app's
+     * singletons); it is stopped so that this start has to set it up again.
      */
     @BeforeClass
     public static void freshProcess() {
-        ReflectionHelpers.setStaticField(DatabaseHandler.class, "databaseHandler", null);
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
         ((AtomicBoolean) ReflectionHelpers.getStaticField(ActivityLifecycleTracker.class, "tracking")).set(false);
     }
 

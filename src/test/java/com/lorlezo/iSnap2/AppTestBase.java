@@ -30,6 +30,7 @@ import com.lorlezo.iSnap2.database.DatabaseHandler;
 import com.lorlezo.iSnap2.database.models.PictureToUploadModel;
 import com.lorlezo.iSnap2.fragments.UploadDetailsFragment;
 import com.lorlezo.iSnap2.interfaces.BusProvider;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.otto.Bus;
 
 import org.junit.After;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -81,11 +83,14 @@ public abstract class AppTestBase {
         server = StubServer.start(base.getPort(), Paths.get("stubs/data"));
     }
 
+    /** Stops the server and drops the app's singletons bound to this test's folders, as the process would end. */
     @After
     public void stopServer() {
         if (server != null) {
             server.stop();
         }
+        ReflectionHelpers.setStaticField(DatabaseHandler.class, "databaseHandler", null);
+        ImageLoader.getInstance().destroy();
     }
 
     protected static Context context() {

@@ -413,6 +413,10 @@ public class UploadDetailsFragment extends Fragment {
             updatePictureKeywordsResult(pictureToUploadModel.getKeyWords());
         } else {
             ClarifaiUtils.getKeyWordsFromImageByClarifai(ClarifaiUtils.getClient(activity), activity, picture, words -> {
+                // The screen may have been closed (skipped, submitted) before the words came.
+                if (isActivityDone(getActivity())) {
+                    return;
+                }
                 if (StringUtils.isBlank(pictureToUploadModel.getImageCategoryName())) {
                     handleAutomatedImageCategory(words, hasPeople);
                 }
