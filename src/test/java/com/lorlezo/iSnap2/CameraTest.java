@@ -1,0 +1,112 @@
+package com.lorlezo.iSnap2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorlezo.iSnap2.activities.MainActivity;
+import com.lorlezo.iSnap2.database.DatabaseHandler;
+import com.lorlezo.iSnap2.database.models.PictureToUploadModel;
+import com.lorlezo.iSnap2.fragments.UploadDetailsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
+
+/** J6: a picture from a camera app, with the current position when GPS is on, without it when GPS is off. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest extends AppTestBase {
+
+    @Test
+    public void takesAPictureWithTheCurrentLocation() throws Exception {
+        MainActivity main = launchLoggedIn();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.7712);
+        fix.setLongitude(23.6236);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+
+        PictureToUploadModel picture = addPictureWithCamera(main, fix, 0x4a90d9, 0x3c8d2f);
+
+        assertEquals("46.7712", picture.getLatitude());
+        assertEquals("23.6236", picture.getLongitude());
+        TextView location = main.findViewById(R.id.upload_map_label);
+        assertEquals("Location: set on the map", location.getText().toString());
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.picture_status_unfinished).toLowerCase(), cardStatus(main, 0));
+    }
+
+    @Test
+    public void takesAPictureWithGpsOff() throws Exception {
+        MainActivity main = launchLoggedIn();
+
+        // GPS off, the user takes the photo without turning it on.
+        PictureToUploadModel first = addPictureWithCamera(main, null, 0xc0392b, 0x4d4d4d);
+        assertNull(first.getLatitude());
+        main.onBackPressed();
+        idle();
+
+        // GPS off, the user opens the location settings, comes back with GPS still off and takes the photo.
+        main.findViewById(R.id.main_view_fab).performClick();
+        idle();
+        ListView apps = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_view_1);
+        apps.getAdapter().getView(0, null, apps).findViewById(R.id.layout).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        assertEquals(1003, settings.requestCode);
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
+            writeJpeg(out, 800, 600, 0xf5f0e6, 0xe67e22);
+        }
+        shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        waitUntil("the details screen", () -> main.getSupportFragmentManager()
+                .findFragmentById(R.id.container_layout) instanceof UploadDetailsFragment);
+
+        DatabaseHandler db = DatabaseHandler.getInstance(main);
+        waitUntil("the keyword suggestions", () -> db.selectPictureToUploadModels().stream()
+                .anyMatch(row -> row.getFilePath().endsWith(output.getLastPathSegment()) && row.getKeyWords() != null));
+        main.onBackPressed();
+        assertEquals(2, cards(main).getAdapter().getItemCount());
+    }
+
+    private static RecyclerView cards(MainActivity main) {
+        waitUntil("the picture list", () -> {
+            RecyclerView list = main.findViewById(R.id.main_recycler_view);
+            return list != null && list.getChildCount() > 0;
+        });
+        return main.findViewById(R.id.main_recycler_view);
+    }
+
+    private static String cardStatus(MainActivity main, int position) {
+        View card = cards(main).getChildAt(position);
+        return ((TextView) card.findViewById(R.id.text_status)).getText().toString();
+    }
+}
