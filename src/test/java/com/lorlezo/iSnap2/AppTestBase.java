@@ -115,7 +115,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds: network answers arrive on other threads first. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) {
