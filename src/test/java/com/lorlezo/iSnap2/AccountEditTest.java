@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.net.Uri;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -17,7 +16,6 @@ import com.lorlezo.iSnap2.activities.MainActivity;
 import com.lorlezo.iSnap2.database.DatabaseHandler;
 import com.lorlezo.iSnap2.database.models.UserModel;
 import com.lorlezo.iSnap2.fragments.AccountEditFragment;
-import com.lorlezo.iSnap2.utils.EnumTypes.MenuItemType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,12 +76,7 @@ public class AccountEditTest extends AppTestBase {
     /** Logs in from the launcher and taps "My account" in the drawer. */
     private static MainActivity openMyAccount() throws Exception {
         MainActivity main = launchLoggedIn();
-        ListView drawer = main.findViewById(R.id.nav_list_view);
-        int position = MenuItemType.MyAccount.ordinal();
-        TextView row = drawer.getAdapter().getView(position, null, drawer).findViewById(R.id.navigation_drawer_item_text);
-        assertEquals(main.getString(R.string.menu_item_my_account), row.getText().toString());
-        drawer.performItemClick(row, position, drawer.getAdapter().getItemId(position));
-        idle();
+        tapDrawerItem(main, R.string.menu_item_my_account);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_layout) instanceof AccountEditFragment);
         assertEquals(EMAIL, ((TextView) main.findViewById(R.id.edit_account_edit_email)).getText().toString());
         return main;

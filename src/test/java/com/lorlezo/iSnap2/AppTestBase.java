@@ -19,10 +19,14 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.lorlezo.iSnap2.activities.LoginActivity;
 import com.lorlezo.iSnap2.activities.MainActivity;
@@ -241,5 +245,30 @@ public abstract class AppTestBase {
                 .anyMatch(row -> row.getFilePath().endsWith(fileName) && row.getKeyWords() != null));
         return db.selectPictureToUploadModels().stream().filter(row -> row.getFilePath().endsWith(fileName))
                 .findFirst().get();
+    }
+
+    protected static void openDrawer(MainActivity main) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        idle();
+    }
+
+    /** Opens the drawer and taps the row that shows the given text. */
+    protected static void tapDrawerItem(MainActivity main, int nameRes) {
+        openDrawer(main);
+        ListView list = main.findViewById(R.id.nav_list_view);
+        String name = main.getString(nameRes);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.navigation_drawer_item_text)).getText().toString())) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                idle();
+                // The app starts the drawer's closing slide; its frames are never drawn here, so
+                // the slide is ended as a device would end it.
+                ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + name);
     }
 }

@@ -8,13 +8,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.lorlezo.iSnap2.activities.MainActivity;
@@ -117,28 +114,4 @@ public class DrawerTest extends AppTestBase {
         idle();
     }
 
-    private static void openDrawer(MainActivity main) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        idle();
-    }
-
-    /** Opens the drawer and taps the row that shows the given text. */
-    private static void tapDrawerItem(MainActivity main, int nameRes) {
-        openDrawer(main);
-        ListView list = main.findViewById(R.id.nav_list_view);
-        String name = main.getString(nameRes);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.navigation_drawer_item_text)).getText().toString())) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                idle();
-                // The app starts the drawer's closing slide; its frames are never drawn here, so
-                // the slide is ended as a device would end it.
-                ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + name);
-    }
 }

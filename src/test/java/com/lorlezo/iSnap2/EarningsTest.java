@@ -1,7 +1,6 @@
 package com.lorlezo.iSnap2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorlezo.iSnap2.activities.MainActivity;
@@ -132,31 +128,6 @@ public class EarningsTest extends AppTestBase {
 
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static void openDrawer(MainActivity main) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        idle();
-    }
-
-    /** Opens the drawer and taps the row that shows the given text. */
-    private static void tapDrawerItem(MainActivity main, int nameRes) {
-        openDrawer(main);
-        ListView list = main.findViewById(R.id.nav_list_view);
-        String name = main.getString(nameRes);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.navigation_drawer_item_text)).getText().toString())) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                idle();
-                // The app starts the drawer's closing slide; its frames are never drawn here, so
-                // the slide is ended as a device would end it.
-                ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + name);
     }
 
     /** A call to the stubs/ server's backend API, with the app's key and token; returns the body. */

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorlezo.iSnap2.activities.LoginActivity;
 import com.lorlezo.iSnap2.activities.MainActivity;
 import com.lorlezo.iSnap2.database.DatabaseHandler;
 import com.lorlezo.iSnap2.services.UpdateDataService;
-import com.lorlezo.iSnap2.utils.EnumTypes.MenuItemType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +33,7 @@ public class LogoutTest extends AppTestBase {
         Robolectric.buildService(UpdateDataService.class, service).create().startCommand(0, 1);
         waitUntil("server pictures", () -> db.selectPicturesFromAPI().size() == 3);
 
-        ListView drawer = main.findViewById(R.id.nav_list_view);
-        int position = MenuItemType.Logout.ordinal();
-        TextView row = drawer.getAdapter().getView(position, null, drawer).findViewById(R.id.navigation_drawer_item_text);
-        assertEquals(main.getString(R.string.menu_item_logout), row.getText().toString());
-        drawer.performItemClick(row, position, drawer.getAdapter().getItemId(position));
-        idle();
+        tapDrawerItem(main, R.string.menu_item_logout);
 
         assertTrue(main.isFinishing());
         assertNull(db.selectCurrentUser());
