@@ -67,13 +67,15 @@ public class LoadDetailsTest extends AppTestBase {
         toolbar.getMenu().performIdentifierAction(R.id.menu_upload_load_details, 0);
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The details screen opens again for the picture and selects its category once the picture is loaded.
         waitUntil("the details screen again", () -> {
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container_layout);
             return shown instanceof UploadDetailsFragment && shown != secondScreen && shown.getView() != null
-                    && main.findViewById(R.id.upload_image_categories_spinner) != null
-                    && "Travel & Landmarks".equals(String.valueOf(((Spinner) main.findViewById(
-                            R.id.upload_image_categories_spinner)).getSelectedItem()));
+                    && ((Spinner) shown.getView().findViewById(R.id.upload_image_categories_spinner))
+                    .getSelectedItemPosition() > 0;
         });
+        assertEquals("Travel & Landmarks",
+                ((Spinner) main.findViewById(R.id.upload_image_categories_spinner)).getSelectedItem().toString());
         assertEquals(DESCRIPTION, ((EditText) main.findViewById(R.id.upload_details_edit_description)).getText().toString());
         assertEquals("Keywords: 9", ((TextView) main.findViewById(R.id.upload_keywords_label)).getText().toString());
         PictureToUploadModel row = db.selectPictureToUploadModel(second.getFilePath());
