@@ -2,6 +2,7 @@ package com.lorlezo.iSnap2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 /** J13: the details of the last uploaded picture (description, category, keywords) put on the current one. */
@@ -57,16 +59,19 @@ public class LoadDetailsTest extends AppTestBase {
         runStartedServices();
         waitUntil("the upload", () -> db.selectPictureToUploadModel(first.getFilePath()).getApiId() != null);
 
-        // The second, red picture gets its own keywords and category; the user allows the location
-        // when the camera flow asks for it this time.
+        // The second, red picture gets its own keywords and category. This time the user allows the
+        // location only when the camera flow asks; that flow leaves MainActivity without its current
+        // fragment, so "load details" has to find the list by its tag.
         PictureToUploadModel second = addPictureAllowingLocation(main, 0xDD2222, 0xDD2222);
         Fragment secondScreen = main.getSupportFragmentManager().findFragmentById(R.id.container_layout);
         assertEquals("Abstract", ((Spinner) main.findViewById(R.id.upload_image_categories_spinner)).getSelectedItem().toString());
 
         Toolbar toolbar = main.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.menu_upload_load_details, 0);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_upload_load_details, 0));
         idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Fill in the details of the last picture you uploaded?", shadowOf(question).getMessage().toString());
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The details screen opens again for the picture and selects its category once the picture is loaded.
         waitUntil("the details screen again", () -> {
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container_layout);
@@ -125,7 +130,7 @@ public class LoadDetailsTest extends AppTestBase {
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         idle();
 
