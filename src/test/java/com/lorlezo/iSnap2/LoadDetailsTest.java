@@ -137,8 +137,10 @@ public class LoadDetailsTest extends AppTestBase {
         ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // A camera's 12-megapixel photo: as on a device, the details screen lays out its views before
+        // the picture is decoded.
         try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
-            writeJpeg(out, 800, 600, top, bottom);
+            writeJpeg(out, 4000, 3000, top, bottom);
         }
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
         DatabaseHandler db = DatabaseHandler.getInstance(main);

@@ -294,6 +294,9 @@ public class UploadDetailsFragment extends Fragment {
         // The adapter must exist before swPeople is set below, because setChecked fires
         // onPeopleSwitchCheckChanged, which uses imageCategoriesAdapter.
         setupImageCategories();
+        // Start on the saved category: the spinner's first layout reports its item as selected, and
+        // the hint would clear the saved category before the picture has loaded.
+        spinnerImageCategories.setSelection(getImageCategoryIndex(pictureToUploadModel.getImageCategoryName(), imageCategories));
 
         swPeople.setChecked(pictureToUploadModel.isPeople());
         if (swPeople.isChecked()) {
