@@ -10,15 +10,20 @@ import com.lorlezo.iSnap2.utils.Logging;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.client.UrlConnectionClient;
 import retrofit.converter.GsonConverter;
 import retrofit.http.Field;
+import retrofit.http.FieldMap;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.Multipart;
 import retrofit.http.POST;
 import retrofit.http.Part;
+import retrofit.http.PartMap;
 import retrofit.http.Query;
 import retrofit.mime.TypedFile;
 
@@ -46,17 +51,7 @@ public class ApiControllerUploadImage {
         @POST("/edd-api/uploadImage")
         void upload(
                 @Query("key") String key, @Query("token") String token,
-                @Part("photographer_id") String photographerId,
-                @Part("description") String description,
-                @Part("image_category") String imageCategory,
-                @Part("people_in_photo") String peopleInPhoto,
-                @Part("people_permission") String peoplePermission,
-                @Part("keywords") String keywords,
-                @Part("image_id") String imageId,
-                @Part("location_latitude") String locationLatitude,
-                @Part("location_longitude") String locationLongitude,
-                @Part("model_release_name") String modelReleaseName,
-                @Part("model_release_signature") String modelReleaseSignature,
+                @PartMap Map<String, String> details,
                 @Part("file_name") String fileName,
                 @Part("file") TypedFile file,
                 Callback<PicturePostResponseModel> callback
@@ -67,17 +62,7 @@ public class ApiControllerUploadImage {
         void update(
                 @Query("key") String key, @Query("token") String token,
                 @Field("picture_id") String pictureId,
-                @Field("photographer_id") String photographerId,
-                @Field("description") String description,
-                @Field("image_category") String imageCategory,
-                @Field("people_in_photo") String peopleInPhoto,
-                @Field("people_permission") String peoplePermission,
-                @Field("keywords") String keywords,
-                @Field("image_id") String imageId,
-                @Field("location_latitude") String locationLatitude,
-                @Field("location_longitude") String locationLongitude,
-                @Field("model_release_name") String modelReleaseName,
-                @Field("model_release_signature") String modelReleaseSignature,
+                @FieldMap Map<String, String> details,
                 Callback<PicturePostResponseModel> callback
         );
     }
@@ -129,23 +114,8 @@ public class ApiControllerUploadImage {
      * @param callback gets the server id of the new picture, or the failure
      */
     public void uploadPicture(PictureUploadModel picture, Callback<PicturePostResponseModel> callback) {
-        uploadImageInterface.upload(
-                apiKey, apiToken,
-                picture.getUserId(),
-                picture.getDescription(),
-                picture.getImageCategory(),
-                picture.getPeopleInPhoto(),
-                picture.getPeoplePermission(),
-                picture.getKeywords(),
-                picture.getImageId(),
-                picture.getLocationLatitude(),
-                picture.getLocationLongitude(),
-                picture.getModelReleaseName(),
-                picture.getModelReleaseSignature(),
-                picture.getFileName(),
-                picture.getFile(),
-                callback
-        );
+        uploadImageInterface.upload(apiKey, apiToken, getDetails(picture), picture.getFileName(), picture.getFile(),
+                callback);
     }
 
     /**
@@ -157,21 +127,25 @@ public class ApiControllerUploadImage {
      */
     public void updateImageData(PictureUploadModel picture, String apiId,
                                 Callback<PicturePostResponseModel> callback) {
-        uploadImageInterface.update(
-                apiKey, apiToken,
-                apiId,
-                picture.getUserId(),
-                picture.getDescription(),
-                picture.getImageCategory(),
-                picture.getPeopleInPhoto(),
-                picture.getPeoplePermission(),
-                picture.getKeywords(),
-                picture.getImageId(),
-                picture.getLocationLatitude(),
-                picture.getLocationLongitude(),
-                picture.getModelReleaseName(),
-                picture.getModelReleaseSignature(),
-                callback
-        );
+        uploadImageInterface.update(apiKey, apiToken, apiId, getDetails(picture), callback);
+    }
+
+    /**
+     * The picture's details by the names the server reads, in the upload and in the update.
+     */
+    private static Map<String, String> getDetails(PictureUploadModel picture) {
+        Map<String, String> details = new LinkedHashMap<>();
+        details.put("photographer_id", picture.getUserId());
+        details.put("description", picture.getDescription());
+        details.put("image_category", picture.getImageCategory());
+        details.put("people_in_photo", picture.getPeopleInPhoto());
+        details.put("people_permission", picture.getPeoplePermission());
+        details.put("keywords", picture.getKeywords());
+        details.put("image_id", picture.getImageId());
+        details.put("location_latitude", picture.getLocationLatitude());
+        details.put("location_longitude", picture.getLocationLongitude());
+        details.put("model_release_name", picture.getModelReleaseName());
+        details.put("model_release_signature", picture.getModelReleaseSignature());
+        return details;
     }
 }
