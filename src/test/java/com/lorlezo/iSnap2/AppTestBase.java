@@ -220,29 +220,44 @@ public abstract class AppTestBase {
             shadowOf(locationManager).simulateLocation(fix);
         }
 
-        main.findViewById(R.id.main_view_fab).performClick();
-        idle();
-        ListView apps = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_view_1);
-        apps.getAdapter().getView(0, null, apps).findViewById(R.id.layout).performClick();
-        idle();
+        chooseCameraApp(main);
         if (fix == null) {
             // GPS is off: the app offers the location settings; the user takes the photo without.
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             idle();
         }
+        return takePhoto(main, 800, 600, top, bottom);
+    }
+
+    /** The FAB, then the chooser's camera row. */
+    protected static void chooseCameraApp(MainActivity main) {
+        main.findViewById(R.id.main_view_fab).performClick();
+        idle();
+        ListView apps = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_view_1);
+        apps.getAdapter().getView(0, null, apps).findViewById(R.id.layout).performClick();
+        idle();
+    }
+
+    /**
+     * The camera app the app has started: it writes a JPEG into the capture file and returns. Waits
+     * for the details screen and its keyword suggestions; returns the picture's row.
+     */
+    protected static PictureToUploadModel takePhoto(MainActivity main, int width, int height, int top, int bottom)
+            throws IOException {
         ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
-            writeJpeg(out, 800, 600, top, bottom);
+            writeJpeg(out, width, height, top, bottom);
         }
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        waitUntil("the details screen", () -> main.getSupportFragmentManager()
-                .findFragmentById(R.id.container_layout) instanceof UploadDetailsFragment);
         DatabaseHandler db = DatabaseHandler.getInstance(main);
         String fileName = output.getLastPathSegment();
-        waitUntil("the keyword suggestions", () -> db.selectPictureToUploadModels().stream()
+        waitUntil("the details screen and its keyword suggestions", () -> main.getSupportFragmentManager()
+                .findFragmentById(R.id.container_layout) instanceof UploadDetailsFragment
+                && db.selectPictureToUploadModels().stream()
                 .anyMatch(row -> row.getFilePath().endsWith(fileName) && row.getKeyWords() != null));
+        idle();
         return db.selectPictureToUploadModels().stream().filter(row -> row.getFilePath().endsWith(fileName))
                 .findFirst().get();
     }

@@ -2,35 +2,27 @@ package com.lorlezo.iSnap2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorlezo.iSnap2.activities.MainActivity;
-import com.lorlezo.iSnap2.database.DatabaseHandler;
 import com.lorlezo.iSnap2.database.models.PictureToUploadModel;
-import com.lorlezo.iSnap2.fragments.UploadDetailsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.OutputStream;
 
 /** J6: a picture from a camera app, with the current position when GPS is on, without it when GPS is off. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +58,7 @@ public class CameraTest extends AppTestBase {
         idle();
 
         // GPS off, the user opens the location settings, comes back with GPS still off and takes the photo.
-        main.findViewById(R.id.main_view_fab).performClick();
-        idle();
-        ListView apps = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_view_1);
-        apps.getAdapter().getView(0, null, apps).findViewById(R.id.layout).performClick();
-        idle();
+        chooseCameraApp(main);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
@@ -80,19 +68,7 @@ public class CameraTest extends AppTestBase {
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
-            writeJpeg(out, 800, 600, 0xf5f0e6, 0xe67e22);
-        }
-        shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        waitUntil("the details screen", () -> main.getSupportFragmentManager()
-                .findFragmentById(R.id.container_layout) instanceof UploadDetailsFragment);
-
-        DatabaseHandler db = DatabaseHandler.getInstance(main);
-        waitUntil("the keyword suggestions", () -> db.selectPictureToUploadModels().stream()
-                .anyMatch(row -> row.getFilePath().endsWith(output.getLastPathSegment()) && row.getKeyWords() != null));
+        takePhoto(main, 800, 600, 0xf5f0e6, 0xe67e22);
         main.onBackPressed();
         assertEquals(2, cards(main).getAdapter().getItemCount());
     }

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,9 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.List;
 
 /** J13: the details of the last uploaded picture (description, category, keywords) put on the current one. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,11 +114,7 @@ public class LoadDetailsTest extends AppTestBase {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).simulateLocation(fix);
 
-        main.findViewById(R.id.main_view_fab).performClick();
-        idle();
-        ListView apps = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_view_1);
-        apps.getAdapter().getView(0, null, apps).findViewById(R.id.layout).performClick();
-        idle();
+        chooseCameraApp(main);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
@@ -134,23 +124,8 @@ public class LoadDetailsTest extends AppTestBase {
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         idle();
 
-        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // A camera's 12-megapixel photo: as on a device, the details screen lays out its views before
         // the picture is decoded.
-        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
-            writeJpeg(out, 4000, 3000, top, bottom);
-        }
-        shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        DatabaseHandler db = DatabaseHandler.getInstance(main);
-        String fileName = output.getLastPathSegment();
-        waitUntil("the keyword suggestions", () -> main.getSupportFragmentManager()
-                .findFragmentById(R.id.container_layout) instanceof UploadDetailsFragment
-                && db.selectPictureToUploadModels().stream()
-                .anyMatch(row -> row.getFilePath().endsWith(fileName) && row.getKeyWords() != null));
-        idle();
-        List<PictureToUploadModel> rows = db.selectPictureToUploadModels();
-        return rows.stream().filter(row -> row.getFilePath().endsWith(fileName)).findFirst().get();
+        return takePhoto(main, 4000, 3000, top, bottom);
     }
 }
