@@ -31,13 +31,7 @@ public class CameraTest extends AppTestBase {
     @Test
     public void takesAPictureWithTheCurrentLocation() throws Exception {
         MainActivity main = launchLoggedIn();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(46.7712);
-        fix.setLongitude(23.6236);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-
-        PictureToUploadModel picture = addPictureWithCamera(main, fix, 0x4a90d9, 0x3c8d2f);
+        PictureToUploadModel picture = addPictureWithCamera(main, fix(46.7712, 23.6236), 0x4a90d9, 0x3c8d2f);
 
         assertEquals("46.7712", picture.getLatitude());
         assertEquals("23.6236", picture.getLongitude());
@@ -70,7 +64,21 @@ public class CameraTest extends AppTestBase {
         idle();
         takePhoto(main, 800, 600, 0xf5f0e6, 0xe67e22);
         main.onBackPressed();
-        assertEquals(2, cards(main).getAdapter().getItemCount());
+        idle();
+
+        // GPS off, the user turns it on in the location settings: back in the app the camera opens.
+        chooseCameraApp(main);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        settings = shadowOf(main).getNextStartedActivityForResult();
+        LocationManager locationManager = main.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(fix(46.7712, 23.6236));
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("46.7712", takePhoto(main, 800, 600, 0x2e86c1, 0xf4d03f).getLatitude());
+        main.onBackPressed();
+        assertEquals(3, cards(main).getAdapter().getItemCount());
     }
 
     private static RecyclerView cards(MainActivity main) {
@@ -84,5 +92,15 @@ public class CameraTest extends AppTestBase {
     private static String cardStatus(MainActivity main, int position) {
         View card = cards(main).getChildAt(position);
         return ((TextView) card.findViewById(R.id.text_status)).getText().toString();
+    }
+
+    /** A fresh GPS fix, as the device's receiver reports it. */
+    private static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
     }
 }

@@ -636,6 +636,13 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
 
         List<String> permissionsRequested = LocationUtils.getLocationPermissionsToRequest(activity);
 
+        // With every location permission granted already there is no request and no result, so
+        // the held camera intent is launched here.
+        if (permissionsRequested.isEmpty()) {
+            startActivityForResult(cameraIntentHeldForActivateGPS, 1001);
+            return;
+        }
+
         // mFragment is passed unchanged. Unless it is an UploadMapFragment, a granted result
         // launches the held camera intent.
         checkLocationPermissions(mFragment, permissionsRequested);
