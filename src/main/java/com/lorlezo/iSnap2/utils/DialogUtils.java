@@ -21,9 +21,6 @@ import org.apache.commons.lang3.StringUtils;
 public class DialogUtils {
     private static final String LOG_TAG = "DialogUtils";
 
-    private static final String MESSAGE_CLOSE_APP = "Do you want to close the app?";
-    private static final String BUTTON_SETTINGS = "Settings";
-
     private DialogUtils() {
     }
 
@@ -94,7 +91,7 @@ public class DialogUtils {
     public static void showCloseAppDialog(Activity activity) {
         runOnUiThread(activity, () -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setMessage(MESSAGE_CLOSE_APP);
+            builder.setMessage(R.string.dialog_message_close_app);
             builder.setCancelable(true);
             builder.setPositiveButton(R.string.dialog_button_yes, (dialog, which) -> {
                 dialog.dismiss();
@@ -124,7 +121,7 @@ public class DialogUtils {
             builder.setCancelable(true);
 
             if (offerSettings) {
-                builder.setPositiveButton(BUTTON_SETTINGS, (dialog, which) -> {
+                builder.setPositiveButton(R.string.dialog_button_settings, (dialog, which) -> {
                     dialog.dismiss();
                     openAppSettings(activity);
                 });
