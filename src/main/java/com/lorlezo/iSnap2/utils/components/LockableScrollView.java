@@ -33,10 +33,6 @@ public class LockableScrollView extends ScrollView {
         this.scrollable = scrollable;
     }
 
-    public boolean isScrollable() {
-        return scrollable;
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return scrollable && super.onInterceptTouchEvent(ev);
