@@ -1,9 +1,10 @@
 /*
  * Stand-in for the store backend (/edd-api/...), the Google Places web service
- * (/maps/api/place/...) and Clarifai's predict endpoint (/v2/models/<id>/outputs), written for this
- * project's tests and start command. It is not the real services: it keeps its own small state in
- * memory, loaded from <dataDir>/seed.json and <dataDir>/places.json on every start(), and answers
- * from that state. Paths, parameters, JSON names and keys follow the project's shared contract.
+ * (/maps/api/place/...), Clarifai's predict endpoint (/v2/models/<id>/outputs) and Facebook's Graph
+ * API (/v<version>/me and the SDK's own calls), written for this project's tests and start command.
+ * It is not the real services: it keeps its own small state in memory, loaded from
+ * <dataDir>/seed.json, <dataDir>/places.json and <dataDir>/facebook.json on every start(), and
+ * answers from that state. Paths, parameters, JSON names and keys follow the project's shared contract.
  */
 package stubs.server;
 
@@ -44,8 +45,8 @@ import java.util.regex.Pattern;
 import java.awt.image.BufferedImage;
 
 /**
- * One HTTP server on 127.0.0.1 for the backend, Places and Clarifai stand-ins. Every error body is
- * JSON: {"error": ...} for the backend, {"status": ...} for Clarifai.
+ * One HTTP server on 127.0.0.1 for the backend, Places, Clarifai and Graph stand-ins. Every error
+ * body is JSON: {"error": ...} for the backend, {"status": ...} for Clarifai, {"error": {...}} for Graph.
  */
 public final class StubServer {
 
@@ -57,6 +58,7 @@ public final class StubServer {
             "updateProfile", "changePassword", "SocialFbSignup", "requestPayment", "uploadImage", "updateImageData");
     private static final Pattern FILE_PATH = Pattern.compile("/files/([^/]+)/(thumb|full)\\.jpg");
     private static final Pattern PREDICT_PATH = Pattern.compile("/v2/models/([^/]+)(?:/versions/[^/]+)?/outputs");
+    private static final Pattern GRAPH_PATH = Pattern.compile("/v\\d+\\.\\d+(/.*)?|/(me)?");
     private static final DateTimeFormatter CLARIFAI_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
@@ -64,6 +66,7 @@ public final class StubServer {
     private final ExecutorService pool;
     private final Store store;
     private final JsonArray places;
+    private final JsonArray facebookUsers;
 
     private StubServer(HttpServer server, ExecutorService pool, Path dataDir) throws IOException {
         this.server = server;
@@ -71,6 +74,9 @@ public final class StubServer {
         this.store = new Store(dataDir.resolve("seed.json"), "http://127.0.0.1:" + port());
         try (Reader reader = Files.newBufferedReader(dataDir.resolve("places.json"), StandardCharsets.UTF_8)) {
             this.places = new JsonParser().parse(reader).getAsJsonObject().getAsJsonArray("places");
+        }
+        try (Reader reader = Files.newBufferedReader(dataDir.resolve("facebook.json"), StandardCharsets.UTF_8)) {
+            this.facebookUsers = new JsonParser().parse(reader).getAsJsonObject().getAsJsonArray("users");
         }
     }
 
@@ -164,6 +170,7 @@ public final class StubServer {
         if (path.equals("/maps/api/place/details/json")) return placeDetails(query);
         Matcher predict = PREDICT_PATH.matcher(path);
         if (predict.matches() && ex.getRequestMethod().equals("POST")) return predict(ex, predict.group(1));
+        if (GRAPH_PATH.matcher(path).matches()) return graph(path, query);
         throw Failure.error(404, "Not found: " + path);
     }
 
@@ -380,5 +387,35 @@ public final class StubServer {
         JsonObject reply = new JsonObject();
         reply.add("status", status);
         return reply;
+    }
+
+    // ---------------------------------------------------------------- Facebook Graph
+
+    /**
+     * me (with any version prefix): the user of the access token, with the fields asked for (id
+     * always). An unknown token gets Graph's OAuth error. The SDK's own calls (app settings, app
+     * events) get an empty object.
+     */
+    private JsonObject graph(String path, Map<String, String> query) {
+        if (!path.endsWith("/me")) return new JsonObject();
+        for (JsonElement element : facebookUsers) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.get("token").getAsString().equals(query.get("access_token"))) {
+                JsonObject reply = new JsonObject();
+                reply.add("id", user.get("id"));
+                for (String field : query.getOrDefault("fields", "").split(",")) {
+                    String name = field.trim();
+                    if (!name.equals("token") && user.has(name)) reply.add(name, user.get(name));
+                }
+                return reply;
+            }
+        }
+        JsonObject error = new JsonObject();
+        error.addProperty("message", "Invalid OAuth access token - Cannot parse access token");
+        error.addProperty("type", "OAuthException");
+        error.addProperty("code", 190);
+        JsonObject body = new JsonObject();
+        body.add("error", error);
+        throw new Failure(400, body);
     }
 }

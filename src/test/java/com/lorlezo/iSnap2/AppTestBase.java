@@ -28,6 +28,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.okhttp.HttpHandler;
 import com.lorlezo.iSnap2.activities.LoginActivity;
 import com.lorlezo.iSnap2.activities.MainActivity;
 import com.lorlezo.iSnap2.database.DatabaseHandler;
@@ -49,6 +50,10 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -68,6 +73,9 @@ public abstract class AppTestBase {
 
     protected StubServer server;
 
+    /** Facebook's Graph host, which the SDK reaches over https. */
+    private static final String GRAPH_HOST = "graph.facebook.com";
+
     /**
      * Robolectric runs every test in one shared sandbox, where a device would start a new process:
      * empty the process-wide state that outlives a test (FileProvider's cache of storage roots, whose
@@ -75,7 +83,7 @@ public abstract class AppTestBase {
      * closed, are still registered), then start a fresh stubs/ server.
      */
     @Before
-    public void startServer() throws ReflectiveOperationException {
+    public void startServer() throws ReflectiveOperationException, IOException {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -85,6 +93,29 @@ public abstract class AppTestBase {
 
         Uri base = Uri.parse(context().getString(R.string.api_base_url));
         server = StubServer.start(base.getPort(), Paths.get("stubs/data"));
+        routeGraphToServer(base.getHost(), base.getPort());
+    }
+
+    /**
+     * The device's network takes the Facebook SDK's https requests for Graph to the stubs/ server,
+     * through Android's own HTTP stack (the JVM's refuses the SDK's GETs, which set a streaming mode);
+     * other https hosts keep the JVM's handler. The JVM takes one handler factory: the first test
+     * installs it for all.
+     */
+    private static void routeGraphToServer(String host, int port) throws IOException {
+        URL https = new URL("https://" + GRAPH_HOST + "/"); // made before the factory: keeps the JVM's handler
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return GRAPH_HOST.equals(url.getHost())
+                            ? HttpHandler.createHttpOkUrlFactory(Proxy.NO_PROXY).open(new URL("http", host, port, url.getFile()))
+                            : new URL(https, url.toExternalForm()).openConnection();
+                }
+            });
+        } catch (Error alreadyInstalled) {
+            // installed by an earlier test
+        }
     }
 
     /** Stops the server and drops the app's singletons bound to this test's folders, as the process would end. */

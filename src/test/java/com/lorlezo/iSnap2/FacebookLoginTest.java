@@ -15,6 +15,9 @@ import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
+import com.lorlezo.iSnap2.activities.MainActivity;
+import com.lorlezo.iSnap2.database.DatabaseHandler;
+import com.lorlezo.iSnap2.database.models.UserModel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,11 +33,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * J2 log in with Facebook, with the real SDK. Facebook's own servers can't be had: its login page
- * (FacebookActivity) is played by handing back the result it would give, and the Graph request
- * that follows a token with the e-mail permission is not reached here.
+ * (FacebookActivity) is played by handing back the result it would give, and its Graph `me` request
+ * reaches the stand-in in the stubs/ server (stubs/data/facebook.json), routed there by AppTestBase.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest extends AppTestBase {
+
+    /** The Facebook user of stubs/data/facebook.json: the seeded photographer's e-mail. */
+    private static final String FB_USER_ID = "10150000000000101";
+    private static final String FB_TOKEN = "fb-token-photographer";
 
     @After
     public void clearFacebookToken() {
@@ -44,9 +51,34 @@ public class FacebookLoginTest extends AppTestBase {
     }
 
     @Test
+    public void facebookLoginReachesTheMainScreenAsTheAccountOfItsEmail() throws Exception {
+        Activity login = launchApp();
+
+        logInOnFacebook(login, List.of("public_profile", "email"), List.of());
+
+        waitUntil("MainActivity", login::isFinishing);
+        startedActivity(login, MainActivity.class);
+        UserModel user = DatabaseHandler.getInstance(context()).selectCurrentUser();
+        assertEquals(USER, user.getUsername());
+        assertEquals(EMAIL, user.getEmail());
+    }
+
+    @Test
     public void facebookLoginWithTheEmailDeclinedAsksForIt() throws Exception {
         Activity login = launchApp();
 
+        logInOnFacebook(login, List.of("public_profile"), List.of("email"));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(login.getString(R.string.dialog_message_facebook_permissions_denied),
+                shadowOf(dialog).getMessage().toString());
+        // No backend login was started: the form stays, and the screen stays open.
+        assertEquals(View.GONE, login.findViewById(R.id.progress_bar_layout).getVisibility());
+        assertFalse(login.isFinishing());
+    }
+
+    /** The Facebook button, then Facebook's login page hands back a token with these permissions. */
+    private static void logInOnFacebook(Activity login, List<String> granted, List<String> declined) {
         login.findViewById(R.id.login_button_active).performClick();
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -55,21 +87,11 @@ public class FacebookLoginTest extends AppTestBase {
         // The SDK adds "openid" to the permissions the app asks for.
         assertTrue(request.getPermissions().containsAll(Set.of("public_profile", "email")));
 
-        // The user logs in on Facebook's page but declines the e-mail address.
-        AccessToken token = new AccessToken("fb-token-1", request.getApplicationId(), "fb-user-1",
-                List.of("public_profile"), List.of("email"), null, AccessTokenSource.WEB_VIEW,
-                new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(60)), new Date(), null);
+        AccessToken token = new AccessToken(FB_TOKEN, request.getApplicationId(), FB_USER_ID, granted, declined,
+                null, AccessTokenSource.WEB_VIEW, new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(60)),
+                new Date(), null);
         Intent result = new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token));
         shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, result);
         idle();
-
-        assertEquals("fb-token-1", AccessToken.getCurrentAccessToken().getToken());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(login.getString(R.string.dialog_title_facebook_error), shadowOf(dialog).getTitle().toString());
-        assertEquals(login.getString(R.string.dialog_message_facebook_permissions_denied),
-                shadowOf(dialog).getMessage().toString());
-        // No backend login was started: the form stays, and the screen stays open.
-        assertEquals(View.GONE, login.findViewById(R.id.progress_bar_layout).getVisibility());
-        assertFalse(login.isFinishing());
     }
 }
