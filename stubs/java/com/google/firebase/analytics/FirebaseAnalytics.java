@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), NOT the real library:
  * no registry here serves it. Only the members the app calls exist. Events are written to the
- * log and kept in memory (LOGGED_EVENTS) so tests can read them; nothing is sent anywhere.
+ * log, where tests can read them; nothing is sent anywhere.
  */
 package com.google.firebase.analytics;
 
@@ -9,16 +9,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public final class FirebaseAnalytics {
 
     private static final String LOG_TAG = "FirebaseAnalytics";
-
-    /** Every event logged since the class was loaded, oldest first. Tests may read or clear it. */
-    public static final List<LoggedEvent> LOGGED_EVENTS = Collections.synchronizedList(new ArrayList<>());
 
     private static FirebaseAnalytics instance;
 
@@ -36,23 +29,10 @@ public final class FirebaseAnalytics {
     }
 
     /**
-     * Records the event (a copy of its parameters) and logs it.
+     * Logs the event.
      */
     public void logEvent(String name, Bundle params) {
-        Bundle copy = params == null ? new Bundle() : new Bundle(params);
-        LOGGED_EVENTS.add(new LoggedEvent(name, copy));
-        Log.i(LOG_TAG, "Event " + name + " " + copy);
-    }
-
-    /** One recorded event. */
-    public static final class LoggedEvent {
-        public final String name;
-        public final Bundle params;
-
-        LoggedEvent(String name, Bundle params) {
-            this.name = name;
-            this.params = params;
-        }
+        Log.i(LOG_TAG, "Event " + name + " " + params);
     }
 
     /** Event names, with the real library's values. */

@@ -20,12 +20,12 @@ import com.lorlezo.iSnap2.utils.StaticHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import okhttp3.ResponseBody;
+import okio.Okio;
 import retrofit.RetrofitError;
 import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedInput;
@@ -135,13 +135,7 @@ public class ApiUtils {
         }
 
         try (InputStream in = body.in()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return Okio.buffer(Okio.source(in)).readUtf8();
         }
     }
 

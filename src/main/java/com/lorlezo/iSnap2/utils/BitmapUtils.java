@@ -26,6 +26,8 @@ import java.util.zip.CRC32;
 
 import org.apache.commons.lang3.StringUtils;
 
+import okio.Okio;
+
 /**
  * Class to hold utility static methods for decoding, resizing, encoding and inspecting pictures
  */
@@ -120,45 +122,13 @@ public class BitmapUtils {
     }
 
     /**
-     * Blurred copy of the picture for backgrounds. The picture is scaled by the given factor
-     * first (.4f gives 40 % of the size), then blurred with a three-pass box blur of the given
-     * radius (in pixels of the scaled picture), which looks close to a Gaussian blur. RenderScript
-     * is deprecated since API 31, so the blur is done in Java; the context is not needed for it.
+     * Blurred copy of the picture for backgrounds: {@link BitmapBlur#fastblur} with the radius
+     * rounded to whole pixels; the context is not needed for it.
      *
      * @return the blurred bitmap, or null for a null bitmap
      */
     public static Bitmap blur(Context context, Bitmap bitmap, float scale, float radius) {
-        if (bitmap == null) {
-            return null;
-        }
-
-        int width = Math.max(1, Math.round(bitmap.getWidth() * scale));
-        int height = Math.max(1, Math.round(bitmap.getHeight() * scale));
-        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
-
-        int boxRadius = Math.round(radius);
-        if (boxRadius < 1) {
-            return scaled;
-        }
-
-        try {
-            int[] pixels = new int[width * height];
-            scaled.getPixels(pixels, 0, width, 0, 0, width, height);
-
-            int[] buffer = new int[pixels.length];
-            for (int pass = 0; pass < 3; pass++) {
-                boxBlur(pixels, buffer, width, height, boxRadius, true);
-                boxBlur(buffer, pixels, width, height, boxRadius, false);
-            }
-
-            Bitmap blurred = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            blurred.setPixels(pixels, 0, width, 0, 0, width, height);
-            return blurred;
-        } catch (RuntimeException e) {
-            // A picture the blur can't handle is shown scaled but sharp rather than not at all.
-            Logging.error(LOG_TAG, "Blurring the picture failed.", e);
-            return scaled;
-        }
+        return BitmapBlur.fastblur(bitmap, scale, Math.round(radius));
     }
 
     //--------------------------------------------------
@@ -347,7 +317,7 @@ public class BitmapUtils {
                 throw new IOException("HTTP " + code + " for " + address);
             }
             try (InputStream inputStream = connection.getInputStream()) {
-                return readAll(inputStream);
+                return Okio.buffer(Okio.source(inputStream)).readByteArray();
             }
         } finally {
             connection.disconnect();
@@ -458,48 +428,6 @@ public class BitmapUtils {
         return rotated;
     }
 
-    /**
-     * One direction of a box blur: every output pixel is the mean of the 2 * radius + 1 pixels
-     * around it in the row (horizontal) or column, with the edge pixels repeated.
-     */
-    private static void boxBlur(int[] source, int[] target, int width, int height, int radius, boolean horizontal) {
-        int lines = horizontal ? height : width;
-        int length = horizontal ? width : height;
-        int window = 2 * radius + 1;
-
-        for (int line = 0; line < lines; line++) {
-            int sumA = 0, sumR = 0, sumG = 0, sumB = 0;
-
-            for (int i = -radius; i <= radius; i++) {
-                int pixel = source[index(line, clamp(i, length), width, horizontal)];
-                sumA += (pixel >>> 24);
-                sumR += (pixel >> 16) & 0xFF;
-                sumG += (pixel >> 8) & 0xFF;
-                sumB += pixel & 0xFF;
-            }
-
-            for (int position = 0; position < length; position++) {
-                target[index(line, position, width, horizontal)] = ((sumA / window) << 24)
-                        | ((sumR / window) << 16) | ((sumG / window) << 8) | (sumB / window);
-
-                int outgoing = source[index(line, clamp(position - radius, length), width, horizontal)];
-                int incoming = source[index(line, clamp(position + radius + 1, length), width, horizontal)];
-                sumA += (incoming >>> 24) - (outgoing >>> 24);
-                sumR += ((incoming >> 16) & 0xFF) - ((outgoing >> 16) & 0xFF);
-                sumG += ((incoming >> 8) & 0xFF) - ((outgoing >> 8) & 0xFF);
-                sumB += (incoming & 0xFF) - (outgoing & 0xFF);
-            }
-        }
-    }
-
-    private static int index(int line, int position, int width, boolean horizontal) {
-        return horizontal ? line * width + position : position * width + line;
-    }
-
-    private static int clamp(int position, int length) {
-        return position < 0 ? 0 : (position >= length ? length - 1 : position);
-    }
-
     private static long getContentChecksum(File file) throws IOException {
         CRC32 crc32 = new CRC32();
         byte[] buffer = new byte[8192];
@@ -527,15 +455,5 @@ public class BitmapUtils {
             // Every Java platform has SHA-1.
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream inputStream) throws IOException {
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, read);
-        }
-        return outputStream.toByteArray();
     }
 }

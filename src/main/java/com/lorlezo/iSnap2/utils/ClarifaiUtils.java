@@ -14,12 +14,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Future;
-import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import clarifai2.api.ClarifaiBuilder;
 import clarifai2.api.ClarifaiClient;
@@ -27,8 +21,6 @@ import clarifai2.api.request.ClarifaiRequest;
 import clarifai2.dto.input.ClarifaiInput;
 import clarifai2.dto.model.output.ClarifaiOutput;
 import clarifai2.dto.prediction.Concept;
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -40,15 +32,6 @@ public class ClarifaiUtils {
 
     private static final int JPEG_QUALITY = 90;
 
-    /**
-     * The "no answer" action of the request being started on this thread. The HTTP client's
-     * executor takes it over when Clarifai submits the request task (which happens inside
-     * executeAsync, on the calling thread) and runs it when that task ends.
-     */
-    private static final ThreadLocal<Runnable> TASK_END_ACTION = new ThreadLocal<>();
-
-    private static OkHttpClient httpClient;
-
     private ClarifaiUtils() {
     }
 
@@ -59,35 +42,27 @@ public class ClarifaiUtils {
     public static ClarifaiClient getClient(Context context) {
         return new ClarifaiBuilder(context.getString(R.string.clarifai_api_key))
                 .baseURL(context.getString(R.string.clarifai_base_url))
-                .client(getHttpClient())
                 .buildSync();
     }
 
     /**
      * Asks Clarifai's general model for the concepts in the picture. The listener is called once,
      * on the main thread, with the concept names (best first; empty when Clarifai found none) or
-     * with null when the request failed: unsuccessful answer, network error, an answer the client
-     * can't read, no client or no picture. Nothing is delivered if the activity has finished by
-     * then.
+     * with null when the request failed: unsuccessful answer, network error, no client or no
+     * picture. Nothing is delivered if the activity has finished by then.
      */
     public static void getKeyWordsFromImageByClarifai(ClarifaiClient client, Activity activity, Bitmap picture,
                                                       OnKeyWordsResultListener listener) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        final AtomicBoolean delivered = new AtomicBoolean(false);
 
-        final ResultDelivery delivery = keyWords -> {
-            if (!delivered.compareAndSet(false, true)) {
+        final ResultDelivery delivery = keyWords -> mainHandler.post(() -> {
+            if (activity != null && (activity.isFinishing()
+                    || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()))) {
+                Logging.info(LOG_TAG, "Activity closed, keywords dropped.");
                 return;
             }
-            mainHandler.post(() -> {
-                if (activity != null && (activity.isFinishing()
-                        || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()))) {
-                    Logging.info(LOG_TAG, "Activity closed, keywords dropped.");
-                    return;
-                }
-                listener.onResult(keyWords);
-            });
-        };
+            listener.onResult(keyWords);
+        });
 
         if (client == null || picture == null) {
             Logging.error(LOG_TAG, "No Clarifai client or no picture.");
@@ -98,15 +73,6 @@ public class ClarifaiUtils {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, outputStream);
         byte[] jpegBytes = outputStream.toByteArray();
-
-        // An answer that is not JSON ends the request task without any callback; the task end
-        // then delivers null.
-        TASK_END_ACTION.set(() -> {
-            if (!delivered.get()) {
-                Logging.error(LOG_TAG, "Clarifai request ended without a result.");
-            }
-            delivery.deliver(null);
-        });
 
         try {
             client.getDefaultModels().generalModel().predict()
@@ -135,8 +101,6 @@ public class ClarifaiUtils {
         } catch (RuntimeException e) {
             Logging.error(LOG_TAG, "Starting the Clarifai request failed.", e);
             delivery.deliver(null);
-        } finally {
-            TASK_END_ACTION.remove();
         }
     }
 
@@ -158,42 +122,6 @@ public class ClarifaiUtils {
             }
         }
         return keyWords;
-    }
-
-    /**
-     * One HTTP client for all Clarifai requests. Its dispatcher executor (the threads Clarifai
-     * runs executeAsync on, named like OkHttp's own) runs the task end action of each request.
-     */
-    private static synchronized OkHttpClient getHttpClient() {
-        if (httpClient == null) {
-            ThreadPoolExecutor executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
-                    new SynchronousQueue<>(), runnable -> {
-                Thread thread = new Thread(runnable, "OkHttp Dispatcher");
-                thread.setDaemon(true);
-                return thread;
-            }) {
-                @Override
-                public <T> Future<T> submit(Callable<T> task) {
-                    final Runnable endAction = TASK_END_ACTION.get();
-                    TASK_END_ACTION.remove();
-                    if (endAction == null) {
-                        return super.submit(task);
-                    }
-                    return super.submit(new Callable<T>() {
-                        @Override
-                        public T call() throws Exception {
-                            try {
-                                return task.call();
-                            } finally {
-                                endAction.run();
-                            }
-                        }
-                    });
-                }
-            };
-            httpClient = new OkHttpClient.Builder().dispatcher(new Dispatcher(executor)).build();
-        }
-        return httpClient;
     }
 
     private interface ResultDelivery {
