@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -46,6 +48,16 @@ public class AccountEditTest extends AppTestBase {
         UserModel stored = DatabaseHandler.getInstance(context()).selectCurrentUser();
         assertEquals("Piata Unirii 1, Cluj-Napoca", stored.getAddress());
         assertEquals("+40 700 123 456", stored.getPhoneNumber());
+    }
+
+    @Test
+    public void savedDetailsAreKeptWhenTheScreenWasClosedMeanwhile() throws Exception {
+        MainActivity main = openMyAccount();
+        type(main, R.id.edit_account_edit_phone, "+40 700 123 456");
+        main.findViewById(R.id.edit_account_button).performClick();
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.done, 0));
+        assertEquals(main.getString(R.string.dialog_message_account_edit_success), waitForDialogMessage());
+        assertEquals("+40 700 123 456", DatabaseHandler.getInstance(context()).selectCurrentUser().getPhoneNumber());
     }
 
     @Test

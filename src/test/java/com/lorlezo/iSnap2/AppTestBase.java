@@ -42,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,6 +73,9 @@ public abstract class AppTestBase {
     protected static final String PASSWORD = "Secret#1";
 
     protected StubServer server;
+
+    /** The driver of the activity that startedActivity brought up last, to recreate it. */
+    private static ActivityController<? extends Activity> started;
 
     /** Facebook's Graph host, which the SDK reaches over https. */
     private static final String GRAPH_HOST = "graph.facebook.com";
@@ -177,9 +181,18 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started = controller;
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The device recreates the activity (a rotation, say): its state saved, a new one made from it. */
+    protected static MainActivity recreate(MainActivity main) {
+        assertEquals(main, started.get());
+        MainActivity recreated = (MainActivity) started.recreate().get();
+        idle();
+        return recreated;
     }
 
     /** Logs in on the login screen with the given name and password and waits for MainActivity. */

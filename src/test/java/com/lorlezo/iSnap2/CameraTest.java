@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -16,13 +18,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorlezo.iSnap2.activities.MainActivity;
+import com.lorlezo.iSnap2.database.DatabaseHandler;
 import com.lorlezo.iSnap2.database.models.PictureToUploadModel;
+import com.lorlezo.iSnap2.fragments.MainViewFragment;
+import com.lorlezo.iSnap2.fragments.UploadDetailsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
 
 /** J6: a picture from a camera app, with the current position when GPS is on, without it when GPS is off. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +86,31 @@ public class CameraTest extends AppTestBase {
         assertEquals("46.7712", takePhoto(main, 800, 600, 0x2e86c1, 0xf4d03f).getLatitude());
         main.onBackPressed();
         assertEquals(3, cards(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void takesAPictureWhileTheScreenIsRecreated() throws Exception {
+        MainActivity main = launchLoggedIn();
+        addPictureWithCamera(main, fix(46.7712, 23.6236), 0x4a90d9, 0x3c8d2f);
+        main.onBackPressed();
+        idle();
+
+        // GPS is on: the camera app opens at once, and the device rotates while it is in front.
+        chooseCameraApp(main);
+        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        MainActivity recreated = recreate(main);
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof MainViewFragment).count());
+
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = recreated.getContentResolver().openOutputStream(output)) {
+            writeJpeg(out, 800, 600, 0xf5f0e6, 0xe67e22);
+        }
+        shadowOf(recreated).callOnActivityResult(1001, Activity.RESULT_OK, null);
+        waitUntil("the details screen of the new picture", () -> recreated.getSupportFragmentManager()
+                .findFragmentById(R.id.container_layout) instanceof UploadDetailsFragment
+                && DatabaseHandler.getInstance(recreated).selectPictureToUploadModels().stream()
+                .anyMatch(row -> row.getFilePath().endsWith(output.getLastPathSegment())));
     }
 
     private static RecyclerView cards(MainActivity main) {

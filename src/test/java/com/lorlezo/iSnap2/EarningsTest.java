@@ -111,6 +111,16 @@ public class EarningsTest extends AppTestBase {
         assertEquals("Got it", minimum.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
+    @Test
+    public void failedTicketsShowTheErrorPanel() throws Exception {
+        MainActivity main = launchLoggedIn();
+        server.stop();
+        tapDrawerItem(main, R.string.menu_item_earnings);
+        waitUntil("the error panel", () -> main.findViewById(R.id.error_content_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.earnings_content_layout).getVisibility());
+        assertEquals("Exit", text(main, R.id.error_content_button));
+    }
+
     private static void waitForEarnings(MainActivity main) {
         waitUntil("the earnings", () -> main.findViewById(R.id.earnings_content_layout) != null
                 && main.findViewById(R.id.earnings_content_layout).getVisibility() == View.VISIBLE);

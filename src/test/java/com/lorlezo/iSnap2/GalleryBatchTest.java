@@ -56,6 +56,7 @@ public class GalleryBatchTest extends AppTestBase {
 
     @Before
     public void device() throws Exception {
+        DeviceMediaStore.internalPictures.clear();
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -112,6 +113,27 @@ public class GalleryBatchTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertDetailsOf(main, newest, "Picture 1 of 2");
+    }
+
+    @Test
+    public void browsingAddsNoMediaRowsAndADeletedPictureIsPassedOver() throws Exception {
+        addDevicePicture(0, 4);
+        String odd = addDevicePicture("IMG_#2 100%.jpg", 2, 160);
+        String gone = addDevicePicture(3, 160);
+        DeviceMediaStore.internalPictures.add("/system/media/wallpaper.jpg");
+        int rows = mediaRows();
+        MainActivity main = launchLoggedIn();
+        GalleryActivity gallery = openGallery(main, 4);
+        assertEquals(rows, mediaRows());
+
+        // Another app deletes the newest picture while the dialog on the tiny one is open: the batch
+        // goes on with the next picture.
+        tap(gallery, 0, 1, 2);
+        done(main, gallery);
+        assertTrue(new File(gone).delete());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertDetailsOf(main, odd, "Picture 2 of 2");
     }
 
     /**
@@ -180,8 +202,13 @@ public class GalleryBatchTest extends AppTestBase {
      * @return the file path that MediaStore keeps for the row
      */
     private static String addDevicePicture(int number, int width) throws Exception {
+        return addDevicePicture("IMG_" + number + ".jpg", number, width);
+    }
+
+    /** A picture of the given file name. */
+    private static String addDevicePicture(String name, int number, int width) throws Exception {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + number + ".jpg");
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.DATE_TAKEN, 1700000000000L + number * 60000L);
         Uri uri = context().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -199,6 +226,13 @@ public class GalleryBatchTest extends AppTestBase {
         return path;
     }
 
+    private static int mediaRows() {
+        try (Cursor cursor = context().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns._ID}, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
     private static String dataOf(Uri uri) {
         try (Cursor cursor = context().getContentResolver().query(uri,
                 new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
@@ -210,9 +244,11 @@ public class GalleryBatchTest extends AppTestBase {
     /**
      * The device's media store: Robolectric's own (which keeps the file path of each row), except
      * that it answers every volume from one table, while a device keeps the pictures taken on the
-     * external volume only.
+     * external volume only, and the system's own pictures (the paths of internalPictures) on the
+     * internal one.
      */
     public static class DeviceMediaStore extends ContentProvider {
+        static final List<String> internalPictures = new ArrayList<>();
         private final FakeMediaProvider media = new FakeMediaProvider();
 
         @Override
@@ -225,8 +261,14 @@ public class GalleryBatchTest extends AppTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return MediaStore.VOLUME_INTERNAL.equals(uri.getPathSegments().get(0))
-                    ? new MatrixCursor(projection) : media.query(uri, projection, selection, args, order);
+            if (!MediaStore.VOLUME_INTERNAL.equals(uri.getPathSegments().get(0))) {
+                return media.query(uri, projection, selection, args, order);
+            }
+            MatrixCursor internal = new MatrixCursor(projection);
+            for (String path : internalPictures) {
+                internal.addRow(new Object[] {path, internalPictures.indexOf(path) + 1});
+            }
+            return internal;
         }
 
         @Override

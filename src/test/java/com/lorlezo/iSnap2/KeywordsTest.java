@@ -39,10 +39,15 @@ public class KeywordsTest extends AppTestBase {
         assertEquals(suggested, picture.getKeyWords());
 
         main.findViewById(R.id.upload_keywords_layout).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        // A word added while the picture still loads is shown once the grid is built.
+        addWord(main, "meadow");
         waitUntil("the keyword grid", () -> chip(main, "colorful") != null);
+        chip(main, "meadow").findViewById(R.id.key_word_item_delete).performClick();
         TextView title = main.findViewById(R.id.upload_step2_title);
         assertEquals("Keywords: 9", title.getText().toString());
         assertNotNull("tick", title.getCompoundDrawables()[2]);
+        assertFalse(title.getCompoundDrawables()[2].getBounds().isEmpty());
 
         // Switching words off below three drops the tick and asks for more.
         for (String word : suggested.subList(2, 9)) {

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.lorlezo.iSnap2.activities.MainActivity;
 import com.lorlezo.iSnap2.database.DatabaseHandler;
 import com.lorlezo.iSnap2.database.models.PictureToUploadModel;
+import com.lorlezo.iSnap2.fragments.UploadDetailsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,5 +105,9 @@ public class LocationTest extends AppTestBase {
         PictureToUploadModel row = DatabaseHandler.getInstance(main).selectPictureToUploadModel(picture.getFilePath());
         assertEquals("48.8584", row.getLatitude());
         assertEquals("2.2945", row.getLongitude());
+
+        // Rotated on the details screen: the closed map left nothing behind to restore.
+        MainActivity recreated = recreate(main);
+        assertTrue(recreated.getSupportFragmentManager().findFragmentById(R.id.container_layout) instanceof UploadDetailsFragment);
     }
 }

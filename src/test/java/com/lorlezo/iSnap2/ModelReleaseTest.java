@@ -13,6 +13,7 @@ import com.lorlezo.iSnap2.activities.MainActivity;
 import com.lorlezo.iSnap2.database.DatabaseHandler;
 import com.lorlezo.iSnap2.database.models.PictureToUploadModel;
 import com.lorlezo.iSnap2.fragments.MainViewFragment;
+import com.lorlezo.iSnap2.fragments.UploadDetailsFragment;
 import com.lorlezo.iSnap2.fragments.UploadModelReleaseFragment;
 
 import org.junit.Test;
@@ -31,16 +32,7 @@ public class ModelReleaseTest extends AppTestBase {
     public void signsTheModelReleaseAndSubmits() throws Exception {
         MainActivity main = launchLoggedIn();
         DatabaseHandler db = DatabaseHandler.getInstance(main);
-        runStartedServices();
-        waitUntil("the server's categories", () -> db.selectImageCategories().size() == 12);
-        PictureToUploadModel picture = addPictureWithCamera(main, null, 0xFFCC00, 0xFF8800);
-        type(main, R.id.upload_details_edit_description, "Two friends on a sunny meadow");
-        main.findViewById(R.id.upload_q1_switch).performClick();
-        idle();
-        main.findViewById(R.id.upload_q2_switch).performClick();
-        idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_layout)
-                instanceof UploadModelReleaseFragment);
+        PictureToUploadModel picture = openModelRelease(main);
 
         TextInputLayout name = main.findViewById(R.id.upload_model_release_name_input);
         TextInputLayout signature = main.findViewById(R.id.upload_model_release_signature_input);
@@ -66,6 +58,39 @@ public class ModelReleaseTest extends AppTestBase {
         assertEquals("Two friends on a sunny meadow", uploaded.get("content").getAsString());
         assertEquals("Ana Pop", uploaded.get("modelReleaseName").getAsString());
         assertEquals("A. Pop", uploaded.get("modelReleaseSignature").getAsString());
+    }
+
+    @Test
+    public void aRecreatedReleaseScreenGoesBackToTheDetailsToSubmit() throws Exception {
+        MainActivity main = launchLoggedIn();
+        PictureToUploadModel picture = openModelRelease(main);
+        MainActivity recreated = recreate(main);
+        type(recreated, R.id.upload_model_release_name_edit, "Ana Pop");
+        type(recreated, R.id.upload_model_release_signature_edit, "A. Pop");
+        recreated.findViewById(R.id.upload_model_release_submit_button).performClick();
+        idle();
+        assertTrue(recreated.getSupportFragmentManager().findFragmentById(R.id.container_layout) instanceof UploadDetailsFragment);
+        recreated.findViewById(R.id.upload_submit_button).performClick();
+        idle();
+        assertTrue(recreated.getSupportFragmentManager().findFragmentById(R.id.container_layout) instanceof MainViewFragment);
+        assertEquals("A. Pop", DatabaseHandler.getInstance(recreated).selectPictureToUploadModel(picture.getFilePath())
+                .getModelReleaseSignature());
+    }
+
+    /** A picture with people who allowed it: its details ask for the model release. */
+    private static PictureToUploadModel openModelRelease(MainActivity main) throws Exception {
+        DatabaseHandler db = DatabaseHandler.getInstance(main);
+        runStartedServices();
+        waitUntil("the server's categories", () -> db.selectImageCategories().size() == 12);
+        PictureToUploadModel picture = addPictureWithCamera(main, null, 0xFFCC00, 0xFF8800);
+        type(main, R.id.upload_details_edit_description, "Two friends on a sunny meadow");
+        main.findViewById(R.id.upload_q1_switch).performClick();
+        idle();
+        main.findViewById(R.id.upload_q2_switch).performClick();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_layout)
+                instanceof UploadModelReleaseFragment);
+        return picture;
     }
 
     /** The photographer's newest picture as the server's getImages call gives it. */

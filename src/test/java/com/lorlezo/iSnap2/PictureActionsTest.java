@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -109,8 +110,14 @@ public class PictureActionsTest extends AppTestBase {
         runStartedServices();
 
         addPictureWithCamera(main, null, 0x4a90d9, 0x3c8d2f);
+        // Closed before the picture came: no message shows for it.
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_upload_show_picture));
+        Robolectric.buildActivity(FullPictureViewActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
+                .create().destroy();
+        int dialogs = ShadowDialog.getShownDialogs().size();
         FullPictureViewActivity local = showPicture();
         assertEquals(800, shownBitmap(local).getWidth());
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(main.getString(R.string.dialog_message_full_image_view_loaded),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         local.onBackPressed();

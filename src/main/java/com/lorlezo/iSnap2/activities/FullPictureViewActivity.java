@@ -26,6 +26,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.Locale;
@@ -52,6 +54,11 @@ public class FullPictureViewActivity extends AppCompatActivity {
      * views or open dialogs after the activity is gone.
      */
     private PictureLoadExecutor executor;
+    /**
+     * The loader's request. onDestroy cancels it, so its callbacks can't start the fallback or
+     * open a dialog after the activity is gone.
+     */
+    private NonViewAware imageLoaderRequest;
     @BindView(R.id.toolbar)
     Toolbar toolbar;
     @BindView(R.id.full_image_view)
@@ -79,6 +86,7 @@ public class FullPictureViewActivity extends AppCompatActivity {
         if(executor != null && !executor.isCancelled()){
             executor.cancel(true);
         }
+        ImageLoader.getInstance().cancelDisplayTask(imageLoaderRequest);
         super.onDestroy();
     }
 
@@ -131,7 +139,10 @@ public class FullPictureViewActivity extends AppCompatActivity {
 
         // The load is asynchronous, and the callbacks switch between the progress bar and the
         // image.
-        ImageLoader.getInstance().loadImage(location, targetImageSize, options, new ImageLoadingListener() {
+        // Made without the URI, the request has an id of its own: cancelling it leaves the loads of
+        // other screens that show the same picture running.
+        imageLoaderRequest = new NonViewAware(targetImageSize, ViewScaleType.CROP);
+        ImageLoader.getInstance().displayImage(location, imageLoaderRequest, options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
                 imgDisplay.setVisibility(View.GONE);

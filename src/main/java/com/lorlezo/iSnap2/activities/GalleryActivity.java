@@ -1,6 +1,5 @@
 package com.lorlezo.iSnap2.activities;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -27,6 +26,7 @@ import com.lorlezo.iSnap2.models.app.GalleryImageItem;
 import com.lorlezo.iSnap2.utils.Logging;
 import com.lorlezo.iSnap2.utils.adapters.GalleryAdapter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -202,11 +202,11 @@ public class GalleryActivity extends AppCompatActivity {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     try {
-                        // DATA is parsed as a Uri and reduced to its path. A row that throws is
-                        // logged and skipped, and blank paths are dropped.
-                        PathOfImage = Uri.parse(cursor
+                        // DATA holds the plain file path. A row that throws is logged and skipped,
+                        // and blank paths are dropped.
+                        PathOfImage = cursor
                                 .getString(cursor
-                                        .getColumnIndex(MediaStore.MediaColumns.DATA))).getPath();
+                                        .getColumnIndex(MediaStore.MediaColumns.DATA));
 
                         if (StringUtils.isNotBlank(PathOfImage)) {
                             Uri imageUri = getImageContentUri(PathOfImage);
@@ -219,6 +219,8 @@ public class GalleryActivity extends AppCompatActivity {
                     }
 
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             return listOfAllImages;
@@ -237,10 +239,12 @@ public class GalleryActivity extends AppCompatActivity {
                 cursor.close();
                 return Uri.withAppendedPath(baseUri, "" + id);
             } else {
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, imagePath);
-                return getContentResolver().insert(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                // A picture the external table doesn't hold (an internal one, say) is shown from
+                // its file; browsing adds no rows to the media store.
+                if (cursor != null) {
+                    cursor.close();
+                }
+                return Uri.fromFile(new File(imagePath));
             }
         }
 

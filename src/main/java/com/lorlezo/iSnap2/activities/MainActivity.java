@@ -390,10 +390,17 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
         // once the drawer and menu are built.
         setContentShown(true);
 
-        mFragment = new MainViewFragment();
+        // A recreated activity gets its fragments back from the saved state and keeps them, with
+        // the picture file the camera app was handed.
+        if (savedInstanceState == null) {
+            mFragment = new MainViewFragment();
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container_layout, mFragment, "MainFragment").commit();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container_layout, mFragment, "MainFragment").commit();
+        } else {
+            mFragment = getSupportFragmentManager().findFragmentById(R.id.container_layout);
+            mCurrentPhotoPath = savedInstanceState.getParcelable("CurrentPhotoPath");
+        }
         // Receivers are registered before handleStartUploadIntent. Status and progress broadcasts
         // from an upload started at launch therefore reach this activity.
         registerReceivers();
@@ -409,6 +416,12 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
 
         // The flag stays true from the end of onCreate until onDestroy clears it.
         prefsManager.setFlag("MainActivityRunning", true);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("CurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
@@ -1283,6 +1296,9 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
         if (mNotificationManager == null) {
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
+        // An edit-allowed upload gets no notification before it fails, so the channel may not
+        // exist yet.
+        initChannels(mNotificationManager);
 
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
         remoteViews.setTextViewText(R.id.notification_title, String.format(Locale.getDefault(),

@@ -486,12 +486,12 @@ public class AccountEditFragment extends Fragment {
 						db.updateCurrentUser(currentUserModel);
 
 						DialogUtils.showMessageDialog(activity,
-								getString(R.string.dialog_title_account_edit_success),
-								getString(R.string.dialog_message_account_edit_success));
+								activity.getString(R.string.dialog_title_account_edit_success),
+								activity.getString(R.string.dialog_message_account_edit_success));
 					} else {
 						// handle API error
 						ApiErrorResponse errorResponse = ApiUtils.getApiError(
-								response, getString(R.string.error_account_edit_generic),
+								response, activity.getString(R.string.error_account_edit_generic),
 								"EditAccount");
 						handleApiError(errorResponse.getError());
 					}
@@ -500,7 +500,7 @@ public class AccountEditFragment extends Fragment {
 				@Override
 				public void onFailure(Call<ApiResponseUpdateUserData> call, Throwable t) {
 					Logging.crashlytics(t);
-					handleApiError(getString(R.string.error_account_edit_generic));
+					handleApiError(activity.getString(R.string.error_account_edit_generic));
 				}
 			});
 	}
@@ -535,12 +535,12 @@ public class AccountEditFragment extends Fragment {
 						db.updateCurrentUser(currentUserModel);
 
 						DialogUtils.showMessageDialog(activity,
-								getString(R.string.dialog_title_account_edit_success),
-								getString(R.string.dialog_message_password_edit_success));
+								activity.getString(R.string.dialog_title_account_edit_success),
+								activity.getString(R.string.dialog_message_password_edit_success));
 					} else {
 						// handle API error
 						ApiErrorResponse errorResponse = ApiUtils.getApiError(
-								response, getString(R.string.error_account_edit_generic),
+								response, activity.getString(R.string.error_account_edit_generic),
 								"ChangePassword");
 						handleApiError(errorResponse.getError());
 					}
@@ -549,7 +549,7 @@ public class AccountEditFragment extends Fragment {
 				@Override
 				public void onFailure(Call<ApiResponseUpdatePassword> call, Throwable t) {
 					Logging.crashlytics(t);
-					handleApiError(getString(R.string.error_account_edit_generic));
+					handleApiError(activity.getString(R.string.error_account_edit_generic));
 				}
 			});
 	}
@@ -567,6 +567,6 @@ public class AccountEditFragment extends Fragment {
 
 		// show error to user
 		DialogUtils.showMessageDialog(activity,
-				getString(R.string.dialog_title_error_generic), error);
+				activity.getString(R.string.dialog_title_error_generic), error);
 	}
 }

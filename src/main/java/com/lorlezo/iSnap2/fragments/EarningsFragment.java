@@ -304,6 +304,12 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
             @Override
             public void onResponse(@NonNull Call<ApiResponsePaymentTickets> call, @NonNull Response<ApiResponsePaymentTickets> response)
             {
+                // The screen may have been left while the tickets were on their way.
+                if (!isAttached)
+                {
+                    return;
+                }
+
                 if (response.isSuccessful())
                 {
                     ApiResponsePaymentTickets apiResponsePaymentTickets = response.body();
@@ -331,14 +337,23 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
                     ApiErrorResponse errorResponse = ApiUtils.getApiError(response, getString(R.string.dialog_message_earnings_failed), "PaymentTickets");
 
                     handleFailedApiCall(errorResponse.getError());
+                    // Without the tickets the earnings are not asked for: the error panel
+                    // replaces the spinner.
+                    showErrorContent(errorResponse.getError());
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<ApiResponsePaymentTickets> call, @NonNull Throwable t)
             {
+                if (!isAttached)
+                {
+                    return;
+                }
+
                 Logging.crashlytics(t);
                 handleFailedApiCall(getString(R.string.dialog_message_earnings_failed) + t.getMessage());
+                showErrorContent(getString(R.string.dialog_message_earnings_failed) + t.getMessage());
             }
         });
     }
@@ -397,8 +412,8 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
                     ApiErrorResponse apiError = ApiUtils.getApiError(response, "Could not get your earnings at this time.", "Earnings");
                     Logging.error(LOG_TAG_EARNINGS, "Could not retrieve earnings data. Error: " + apiError.getError());
 
-                    showErrorContent("There was a problem with retrieving your earnings. " + apiError.getError());
                     populateViewData(0.0, 0.0, new ArrayList<>());
+                    showErrorContent("There was a problem with retrieving your earnings. " + apiError.getError());
                 }
             }
 
@@ -408,8 +423,8 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
                 Logging.error(LOG_TAG_EARNINGS, "Could not retrieve earnings data. Error: " + t.getMessage());
                 Logging.crashlytics(t);
 
-                showErrorContent("There was a problem with retrieving your earnings. Error: " + t.getMessage());
                 populateViewData(0.0, 0.0, new ArrayList<>());
+                showErrorContent("There was a problem with retrieving your earnings. Error: " + t.getMessage());
             }
         });
     }
@@ -579,6 +594,11 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
             @Override
             public void onResponse(@NonNull Call<PostResponseBase> call, @NonNull Response<PostResponseBase> response)
             {
+                if (!isAttached)
+                {
+                    return;
+                }
+
                 if (response.isSuccessful())
                 {
                     Logging.info(LOG_TAG_PAYMENT, "Successfully requested a payment.");
@@ -612,6 +632,11 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
             @Override
             public void onFailure(@NonNull Call<PostResponseBase> call, @NonNull Throwable t)
             {
+                if (!isAttached)
+                {
+                    return;
+                }
+
                 Logging.crashlytics(t);
                 handleFailedApiCall(getString(R.string.dialog_message_request_payment_failed));
             }
@@ -621,8 +646,8 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
     private void handleFailedApiCall(String errorMessage)
     {
         Logging.error(LOG_TAG_PAYMENT, errorMessage);
-        // Errors from all three requests end up here as a message dialog with an empty title, and
-        // the loaded content stays as it is.
+        // Errors from all three requests end up here as a message dialog with an empty title. The
+        // loaded content stays as it is; a failed tickets request also shows the error panel.
         DialogUtils.showMessageDialog(this.activity, "", errorMessage);
     }
 

@@ -588,12 +588,11 @@ public class MainViewFragment extends Fragment {
     private void showAlert(String message) {
 
         // With more than one picture queued, a failure drops the head and moves on to the next
-        // picture without showing the message. The next picture is only processed if
-        // processingBatchFile is already true. Otherwise the head is just removed.
+        // picture without showing the message.
         if (selectedPicturesFilePathsBatch.size() > 1) {
             // Skip the failed picture and continue with the next one in the batch
             selectedPicturesFilePathsBatch.remove(0);
-            processNextFileInBatch(new PicturesBatchProcessEvent(true));
+            processPicturesBatch();
 
         } else {
             // For the last or only picture, the head is removed so the batch ends empty, and then
@@ -707,16 +706,16 @@ public class MainViewFragment extends Fragment {
         private String getLocalPictureUploadStatus(PictureToUploadModel pictureToUploadModel) {
             switch (EnumTypes.UploadStatus.getUploadStatusByCode(pictureToUploadModel.getUploadStatus())) {
                 case Successful:
-                    return getString(R.string.picture_status_upload_success);
+                    return activity.getString(R.string.picture_status_upload_success);
 
                 case Failed:
-                    return getString(R.string.picture_status_upload_failed);
+                    return activity.getString(R.string.picture_status_upload_failed);
 
                 case Published:
-                    return getString(R.string.picture_status_upload_published);
+                    return activity.getString(R.string.picture_status_upload_published);
 
                 default:
-                    return getString(R.string.picture_status_unfinished);
+                    return activity.getString(R.string.picture_status_unfinished);
             }
         }
 
@@ -725,12 +724,12 @@ public class MainViewFragment extends Fragment {
             // The ID is hidden for unfinished and failed uploads. This compares against the
             // localized status strings produced by getLocalPictureUploadStatus, so both must come
             // from the same resources.
-            return !StringUtils.equalsAnyIgnoreCase(pictureStatus, getString(R.string.picture_status_unfinished), getString(R.string.picture_status_upload_failed));
+            return !StringUtils.equalsAnyIgnoreCase(pictureStatus, activity.getString(R.string.picture_status_unfinished), activity.getString(R.string.picture_status_upload_failed));
         }
 
 
         private boolean shouldEnablePictureEdit(String pictureStatus) {
-            String[] allowedPictureStatuses = getResources().getStringArray(R.array.picture_status_allowed_to_edit);
+            String[] allowedPictureStatuses = activity.getResources().getStringArray(R.array.picture_status_allowed_to_edit);
             // The match ignores case and checks against every entry of the string array.
             return StringUtils.equalsAnyIgnoreCase(pictureStatus, allowedPictureStatuses);
         }

@@ -34,6 +34,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
+import butterknife.OnItemSelected;
 import butterknife.OnTextChanged;
 import butterknife.OnTouch;
 
@@ -654,6 +655,7 @@ public class UploadDetailsFragment extends Fragment {
                 R.drawable.background_submit_button_disabled, readyForSubmit);
     }
 
+    @OnItemSelected(R.id.upload_image_categories_spinner)
     protected void onImageCategorySelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
         if (isActivityDone(activity)) {
             return;

@@ -266,6 +266,10 @@ public class UploadKeywordsFragment extends Fragment {
      * and shows a toast, and the grid is shown either way.
      */
     private void updateUIForResult(List<String> result) {
+        // The screen may have been closed (done, back) before the words came.
+        if (!isAdded()) {
+            return;
+        }
 
         if (result != null) {
             for (String word : result) {
@@ -360,7 +364,9 @@ public class UploadKeywordsFragment extends Fragment {
 
     private void addFlowLayoutView(LayoutInflater inflater, KeyWordModel word) {
 
-        if (inflater == null) {
+        // Before the grid is first built (the picture or its suggestions still loading) there is
+        // no layout yet: the word is kept and shown when the grid is built.
+        if (inflater == null || wordsLayout == null) {
             return;
         }
 

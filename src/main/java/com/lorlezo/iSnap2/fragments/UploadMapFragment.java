@@ -174,10 +174,11 @@ public class UploadMapFragment extends Fragment implements View.OnClickListener,
         }));
 
         // The field outlives view recreation, so the map fragment is created and placed into
-        // step3_map_layout only once. getMapAsync still runs on every new view.
+        // step3_map_layout only once; as a child of this fragment it follows each new view.
+        // getMapAsync still runs on every new view.
         if (mSupportMapFragment == null) {
             mSupportMapFragment = SupportMapFragment.newInstance();
-            FragmentManager fragmentManager = getFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             if (fragmentManager != null) {
                 fragmentManager.beginTransaction().replace(R.id.step3_map_layout, mSupportMapFragment).commit();
             }

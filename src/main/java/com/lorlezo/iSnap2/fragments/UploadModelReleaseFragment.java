@@ -209,7 +209,9 @@ public class UploadModelReleaseFragment extends Fragment {
             fragmentManager.popBackStack();
         }
 
-        if (isReadyToSubmit()) {
+        // A fragment the system recreated has no listener: the details screen it goes back to
+        // submits the picture from its own button.
+        if (isReadyToSubmit() && modelReleaseSigningListener != null) {
             modelReleaseSigningListener.onReadyToSubmit();
         }
     }

@@ -41,7 +41,6 @@ public class UploadService extends IntentService {
     private Context context;
     private DatabaseHandler db;
     private ApiControllerUploadImage apiController;
-    private int latestProgress = 0;
 
     public UploadService() {
         super(UploadService.class.getName());
@@ -116,8 +115,8 @@ public class UploadService extends IntentService {
         File file = new File(pictureModel.getFilePath());
         pictureToUpload.setFileName(file.getName());
 
-        //the service instance is reused for queued uploads, so progress starts over for each file
-        latestProgress = 0;
+        //queued uploads overlap, so each file keeps its own progress, starting over at 0
+        final int[] latestProgress = {0};
 
         CountingTypedFile fileToUpload = new CountingTypedFile("image/jpeg", file, (long totalSent, long total) -> {
             // Scaled to 99 so that only the server response reports 100. For example, 512 of 1024
@@ -127,8 +126,8 @@ public class UploadService extends IntentService {
             int progress = (int) percentage;
             // Only increases are broadcast, so progress never goes backwards and each file
             // produces at most 99 progress broadcasts.
-            if(progress > latestProgress) {
-                latestProgress = progress;
+            if(progress > latestProgress[0]) {
+                latestProgress[0] = progress;
                 publishProgress(progress, pictureModel);
                 Logging.info(LOG_TAG, String.format(Locale.getDefault(), "Sent %d out of %d. Progress at %d ", totalSent, total, progress));
             }

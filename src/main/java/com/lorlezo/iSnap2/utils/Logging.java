@@ -49,7 +49,7 @@ public class Logging {
             // Only messages over 4000 characters are split. Example: 9000 characters gives
             // chunkCount 2, so chunks 0..2 cover 0-4000, 4000-8000 and 8000-9000, labelled "Chunk
             // i of 2".
-            int chunkCount = message.length() / 4000;
+            int chunkCount = (message.length() - 1) / 4000;
             for (int i = 0; i <= chunkCount; i++) {
                 int max = 4000 * (i + 1);
                 String chunk;

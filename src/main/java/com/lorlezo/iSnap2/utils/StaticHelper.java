@@ -189,7 +189,7 @@ public class StaticHelper {
             textView.post(new Runnable() {
                 @Override
                 public void run() {
-                    textView.setCompoundDrawables(null, null, ContextCompat.getDrawable
+                    textView.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable
                             (context, R.drawable.ic_tick), null);
                 }
             });

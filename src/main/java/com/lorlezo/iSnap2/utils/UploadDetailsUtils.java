@@ -113,7 +113,7 @@ public class UploadDetailsUtils {
 
         // The description must have at least 15 characters after trimming, and there must be at
         // least 3 keywords. The first failing check decides which toast appears.
-        if (StringUtils.trim(picture.getDescription()).length() < 15) {
+        if (StringUtils.trimToEmpty(picture.getDescription()).length() < 15) {
             if (toastValidationInfo) {
                 Toast.makeText(context, R.string.toast_picture_missing_details, Toast.LENGTH_SHORT).show();
             }

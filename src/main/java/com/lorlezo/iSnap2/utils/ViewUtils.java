@@ -139,7 +139,7 @@ public class ViewUtils {
                 listItem.measure(0, 0);
                 activityHeight += listItem.getMeasuredHeight();
             }
-            int activityHeightWithDividers = activityHeight + ((listView.getDividerHeight() * (countOfItems - 1)));
+            int activityHeightWithDividers = activityHeight + ((listView.getDividerHeight() * Math.max(0, countOfItems - 1)));
 
             if (activityHeightWithDividers < maxDeviceHeight) {
                 ViewGroup.LayoutParams params = listView.getLayoutParams();

@@ -92,6 +92,10 @@ public class EarningsRecyclerViewAdapter extends RecyclerView.Adapter<EarningsRe
         // Decode target size, so thumbnails are not decoded at full resolution.
         ImageSize size = new ImageSize(100, 100);
 
+        // The row remembers the thumbnail it shows now: the loader cancels the load of the one a
+        // recycled row showed before, and that cancel must not hide the new one.
+        imageView.setTag(url);
+
         // The row's own ImageViewAware: loadImage keys its tasks by the URL alone, so rows sharing a
         // thumbnail URL cancelled each other and only one of them showed it.
         ImageLoader.getInstance().displayImage(url, new ImageViewAware(imageView), displayImageOptions, size, new ImageLoadingListener() {
@@ -115,6 +119,9 @@ public class EarningsRecyclerViewAdapter extends RecyclerView.Adapter<EarningsRe
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
+                if (!imageUri.equals(imageView.getTag())) {
+                    return;
+                }
                 imageView.setVisibility(View.GONE);
             }
         }, null);

@@ -159,6 +159,10 @@ public class GalleryAdapter extends BaseAdapter {
         // Decode target size for the thumbnail.
         ImageSize size = new ImageSize(100, 100);
 
+        // The row remembers the picture it shows now: a load started for the picture a recycled
+        // row showed before must not reach it.
+        holder.image.setTag(imageUri);
+
         ImageLoader.getInstance().loadImage(imageUri, size, imageOptions, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -168,6 +172,9 @@ public class GalleryAdapter extends BaseAdapter {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                if (!imageUri.equals(holder.image.getTag())) {
+                    return;
+                }
                 holder.progressBar.setVisibility(View.GONE);
                 holder.image.setVisibility(View.VISIBLE);
                 // The failure image is set here explicitly on the holder's view.
@@ -176,6 +183,9 @@ public class GalleryAdapter extends BaseAdapter {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                if (!imageUri.equals(holder.image.getTag())) {
+                    return;
+                }
                 holder.progressBar.setVisibility(View.GONE);
                 holder.image.setVisibility(View.VISIBLE);
                 holder.image.setImageBitmap(loadedImage);
@@ -183,6 +193,9 @@ public class GalleryAdapter extends BaseAdapter {
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
+                if (!imageUri.equals(holder.image.getTag())) {
+                    return;
+                }
                 holder.progressBar.setVisibility(View.GONE);
                 // On cancel both the spinner and the image stay hidden.
                 holder.image.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.lorlezo.iSnap2.utils.adapters;
 
 import android.app.Activity;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,11 @@ public class GooglePlacesAutocompleteAdapter extends BaseAdapter implements Filt
     private Activity activity;
 
     private List<Prediction> predictions;
+    /**
+     * The predictions of the latest search, kept by the filter's worker thread alone until
+     * publishResults hands them to the main thread.
+     */
+    private List<Prediction> foundPredictions;
 
     public GooglePlacesAutocompleteAdapter(Activity activity, OnItemSelected onItemSelected) {
         this.activity = activity;
@@ -83,16 +89,24 @@ public class GooglePlacesAutocompleteAdapter extends BaseAdapter implements Filt
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    resultList = getPlaces(constraint.toString());
+                    List<String> places = getPlaces(constraint.toString());
 
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    filterResults.values = Pair.create(places, foundPredictions);
+                    filterResults.count = places.size();
                 }
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // The lists the adapter shows change only here, on the main thread, together with
+                // the notification.
+                if (results != null && results.values != null) {
+                    Pair<List<String>, List<Prediction>> places = (Pair<List<String>, List<Prediction>>) results.values;
+                    resultList = places.first;
+                    predictions = places.second;
+                }
                 // Zero results invalidate the list so the dropdown is dismissed rather than
                 // refreshed.
                 if (results != null && results.count > 0) {
@@ -127,11 +141,11 @@ public class GooglePlacesAutocompleteAdapter extends BaseAdapter implements Filt
                 if (doc != null) {
                     // Predictions are replaced only when a body arrives. On the empty-list paths
                     // the previous predictions are kept.
-                    predictions = doc.getPredictions();
+                    foundPredictions = doc.getPredictions();
 
                     ArrayList<String> resultList = new ArrayList<>();
 
-                    for (Prediction place : predictions) {
+                    for (Prediction place : foundPredictions) {
                         resultList.add(place.getDescription());
                     }
 
