@@ -239,6 +239,10 @@ public class UploadKeywordsFragment extends Fragment {
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
+            // The screen may have been closed (done, back) before the picture loaded.
+            if (!isAdded()) {
+                return;
+            }
 
             if (result != null) {
                 // Predict key words from picture
