@@ -352,8 +352,9 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
                 }
 
                 Logging.crashlytics(t);
-                handleFailedApiCall(getString(R.string.dialog_message_earnings_failed) + t.getMessage());
-                showErrorContent(getString(R.string.dialog_message_earnings_failed) + t.getMessage());
+                String errorMessage = getString(R.string.dialog_message_earnings_failed) + t.getMessage();
+                handleFailedApiCall(errorMessage);
+                showErrorContent(errorMessage);
             }
         });
     }
