@@ -476,7 +476,7 @@ public class LoginActivity extends AppCompatActivity {
                     progressBar.setVisibility(GONE);
                     layoutMessage.setVisibility(VISIBLE);
 
-                    ((Button)layoutMessage.findViewById(R.id.button_ok)).setOnClickListener(v -> {
+                    layoutMessage.findViewById(R.id.button_ok).setOnClickListener(v -> {
                         alertDialog.dismiss();
                     });
                 } else {

@@ -485,27 +485,21 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
         {
             for (EarningCategoryData earningCategoryData : paid)
             {
-                EarningsModel earnData = getEarningsModel(earningCategoryData, EnumTypes.EarningStatus.Paid);
-
-                earnings.add(earnData);
+                earnings.add(getEarningsModel(earningCategoryData, EnumTypes.EarningStatus.Paid));
             }
         }
         if (unpaid != null && !unpaid.isEmpty())
         {
             for (EarningCategoryData earningCategoryData : unpaid)
             {
-                EarningsModel earnData = getEarningsModel(earningCategoryData, EnumTypes.EarningStatus.Unpaid);
-
-                earnings.add(earnData);
+                earnings.add(getEarningsModel(earningCategoryData, EnumTypes.EarningStatus.Unpaid));
             }
         }
         if (revoked != null && !revoked.isEmpty())
         {
             for (EarningCategoryData earningCategoryData : revoked)
             {
-                EarningsModel earnData = getEarningsModel(earningCategoryData, EnumTypes.EarningStatus.Revoked);
-
-                earnings.add(earnData);
+                earnings.add(getEarningsModel(earningCategoryData, EnumTypes.EarningStatus.Revoked));
             }
         }
 

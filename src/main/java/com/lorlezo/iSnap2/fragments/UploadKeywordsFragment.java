@@ -126,8 +126,7 @@ public class UploadKeywordsFragment extends Fragment {
 
         // The load starts only once views exist, because its results update stepTitle and the
         // grid.
-        PictureLoadExecutor loader = new PictureLoadExecutor();
-        loader.execute(pictureLocation);
+        new PictureLoadExecutor().execute(pictureLocation);
     }
 
     @Override

@@ -206,7 +206,6 @@ public class StaticHelper {
 
     public static String createArrayStringFromList(List<String> list, String separator) {
         StringBuilder builder = new StringBuilder();
-        String string = "";
 
         for (String s : list) {
             builder.append("\"");
@@ -221,9 +220,7 @@ public class StaticHelper {
             builder = new StringBuilder(builder.substring(0, builder.length() - separator.length()));
         }
 
-        string += builder;
-
-        return string;
+        return builder.toString();
     }
 
     /**

@@ -69,10 +69,10 @@ public class EarningsRecyclerViewAdapter extends RecyclerView.Adapter<EarningsRe
         EarningsViewHolder(View itemView) {
             super(itemView);
 
-            tvAmount = (TextView) itemView.findViewById(R.id.earnings_amount);
-            tvDate = (TextView) itemView.findViewById(R.id.earnings_upload_date);
-            ivThumbnail = (ImageView) itemView.findViewById(R.id.earnings_thumbnail);
-            tvDescription = (TextView) itemView.findViewById(R.id.earnings_description);
+            tvAmount = itemView.findViewById(R.id.earnings_amount);
+            tvDate = itemView.findViewById(R.id.earnings_upload_date);
+            ivThumbnail = itemView.findViewById(R.id.earnings_thumbnail);
+            tvDescription = itemView.findViewById(R.id.earnings_description);
         }
     }
 

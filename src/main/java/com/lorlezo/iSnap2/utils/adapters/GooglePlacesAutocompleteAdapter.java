@@ -68,7 +68,7 @@ public class GooglePlacesAutocompleteAdapter extends BaseAdapter implements Filt
             convertView = LayoutInflater.from(activity).inflate(R.layout.autocomplete_item, parent, false);
         }
 
-        TextView text = (TextView) convertView.findViewById(R.id.autocomplete_item_text);
+        TextView text = convertView.findViewById(R.id.autocomplete_item_text);
         // getPlaces builds the strings in prediction order, so position i in both lists refers to
         // the same place.
         Prediction prediction = predictions.get(position);

@@ -94,7 +94,7 @@ public class ImageCategoriesAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.autocomplete_item_white, parent, false);
         }
 
-        TextView text = (TextView) convertView.findViewById(R.id.autocomplete_item_text);
+        TextView text = convertView.findViewById(R.id.autocomplete_item_text);
         StringWithObjectAndTag categoryName = getItem(position);
 
         // The label is rendered as HTML, but the lock check below uses the raw toString().

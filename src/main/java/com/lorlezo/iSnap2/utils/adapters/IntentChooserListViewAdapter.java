@@ -61,9 +61,9 @@ public class IntentChooserListViewAdapter extends BaseAdapter {
                     .inflate(R.layout.picture_chooser_row, null);
         }
 
-        TextView textView = (TextView) convertView.findViewById(R.id.text);
-        ImageView image = (ImageView) convertView.findViewById(R.id.image);
-        LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.layout);
+        TextView textView = convertView.findViewById(R.id.text);
+        ImageView image = convertView.findViewById(R.id.image);
+        LinearLayout layout = convertView.findViewById(R.id.layout);
 
         final ResolveInfo item = getItem(position);
 

@@ -54,8 +54,8 @@ public class NavigationDrawerListViewAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.navigation_drawer_item, null);
         }
 
-        TextView tvMenuItem = (TextView) convertView.findViewById(R.id.navigation_drawer_item_text);
-        ImageView ivMenuItem = (ImageView) convertView.findViewById(R.id.navigation_drawer_item_image);
+        TextView tvMenuItem = convertView.findViewById(R.id.navigation_drawer_item_text);
+        ImageView ivMenuItem = convertView.findViewById(R.id.navigation_drawer_item_image);
         MenuItemModel menuItem = getItem(position);
 
         // The string resource is parsed as HTML, so markup in it is rendered.
