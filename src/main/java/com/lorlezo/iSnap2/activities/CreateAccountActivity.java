@@ -116,7 +116,7 @@ public class CreateAccountActivity extends AppCompatActivity {
 
         // setStatusBarColor and setNavigationBarColor exist only from API 21, so older devices
         // keep the default bars.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);

@@ -279,12 +279,12 @@ public class FullPictureViewActivity extends AppCompatActivity {
 
             // Only the dialog callback sets the flag, so until it runs the message appears after
             // every successful load.
-            if (!sharedPrefsManager.getFlag("FullImageViewDialogShowed")) {
+            if (!sharedPrefsManager.getFlag(SharedPrefsManager.FULL_IMAGE_VIEW_NOTICE)) {
                 // Not showed, show full image message dialog..
                 DialogUtils.showMessageDialog(FullPictureViewActivity.this,
                         "",
                         getString(R.string.dialog_message_full_image_view_loaded),
-                        () -> sharedPrefsManager.setFlag("FullImageViewDialogShowed", true));
+                        () -> sharedPrefsManager.setFlag(SharedPrefsManager.FULL_IMAGE_VIEW_NOTICE, true));
             }
         }
 

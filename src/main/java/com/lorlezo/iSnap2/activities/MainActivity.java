@@ -199,10 +199,10 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
         public void onReceive(Context context, Intent intent) {
             // equalsIgnoreCase is null-safe, so an intent without an action is ignored.
             if (StringUtils.equalsIgnoreCase(intent.getAction(),
-                    "com.lorlezo.iSnap2.services.action.ProgressBroadcast")) {
-                int currentProgress = intent.getIntExtra("com.lorlezo.iSnap2.services.extra.Progress", 0);
+                    UploadService.ACTION_SEND_PROGRESS)) {
+                int currentProgress = intent.getIntExtra(UploadService.PARAM_SEND_PROGRESS, 0);
                 PictureToUploadModel mPicModel =
-                        (PictureToUploadModel) intent.getSerializableExtra("com.lorlezo.iSnap2.services.extra.Message");
+                        (PictureToUploadModel) intent.getSerializableExtra(UploadService.PARAM_SEND_MESSAGE);
 
                 // A progress of 0 is ignored here. The 0% notification is built by
                 // initializeNotification when the upload starts, so only later values update the
@@ -251,15 +251,15 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
         @Override
         public void onReceive(Context context, Intent intent) {
             if (StringUtils.equalsIgnoreCase(intent.getAction(),
-                    "com.lorlezo.iSnap2.services.action.StatusBroadcast")) {
+                    UploadService.ACTION_SEND_STATUS)) {
                 // If the status extra is missing, code 2 is passed to getUploadStatusByCode.
                 int uploadStatusCode = intent.getIntExtra(
-                        "com.lorlezo.iSnap2.services.extra.Status", 2);
+                        UploadService.PARAM_SEND_STATUS, 2);
                 boolean isNotificationRetry = intent.getBooleanExtra(
                         "com.lorlezo.iSnap2.NotificationRetry", false);
 
                 PictureToUploadModel mPicModel =
-                        (PictureToUploadModel) intent.getSerializableExtra("com.lorlezo.iSnap2.services.extra.Message");
+                        (PictureToUploadModel) intent.getSerializableExtra(UploadService.PARAM_SEND_MESSAGE);
 
                 switch (EnumTypes.UploadStatus.getUploadStatusByCode(uploadStatusCode)) {
                     case NoInternet:
@@ -350,9 +350,9 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
         @Override
         public void onReceive(Context context, Intent intent) {
             if (StringUtils.equalsIgnoreCase(intent.getAction(),
-                    "com.lorlezo.iSnap2.services.action.UpdateAppData")) {
+                    UpdateDataService.ACTION_UPDATE_APP_DATA)) {
                 boolean updatePhotos = intent.getBooleanExtra(
-                        "com.lorlezo.iSnap2.services.extra.UpdatePhotos", false);
+                        UpdateDataService.PARAM_UPDATE_PHOTOS, false);
 
                 if (updatePhotos) {
                     eventBus.post(new RefreshPicturesEvent());
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
         ViewUtils.disableAutoFill(this);
 
         // The flag stays true from the end of onCreate until onDestroy clears it.
-        prefsManager.setFlag("MainActivityRunning", true);
+        prefsManager.setFlag(SharedPrefsManager.MAIN_ACTIVITY_RUNNING, true);
     }
 
     @Override
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
         }
 
         // The running flag is cleared before services and receivers are stopped.
-        prefsManager.setFlag("MainActivityRunning", false);
+        prefsManager.setFlag(SharedPrefsManager.MAIN_ACTIVITY_RUNNING, false);
 
         stopUpdateService();
 
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
         switch (requestCode) {
             // Picture permissions.
             case 666:
-                Logging.info("MainActivity", "Response from camera permissions request.");
+                Logging.info(LOG_TAG, "Response from camera permissions request.");
                 // Results are used only when both arrays have the same length. An interrupted
                 // request delivers empty arrays, which ends up doing nothing.
                 if (permissions.length == grantResults.length) {
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
                 break;
             // Location permissions.
             case 667:
-                Logging.info("MainActivity", "Response from location permissions request.");
+                Logging.info(LOG_TAG, "Response from location permissions request.");
                 if (permissions.length == grantResults.length) {
                     boolean permissionsGranted = true;
                     boolean shouldShow = false;
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
     private void handlePickImagesIntentResult(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             ArrayList<Uri> selectedPictures =
-                    data.getParcelableArrayListExtra("com.lorlezo.iSnap2.GalleryActivity.intent.results.SelectedPictures");
+                    data.getParcelableArrayListExtra(GalleryActivity.RESULT_SELECTED_URIS);
             // CollectionUtils.isEmpty treats a missing extra, which is null, the same as an empty
             // selection.
             if (CollectionUtils.isEmpty(selectedPictures)) {
@@ -1378,13 +1378,13 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
     private void registerReceivers() {
         // RECEIVER_NOT_EXPORTED means only broadcasts from this app reach these receivers.
         ContextCompat.registerReceiver(this, uploadStatusReceiver,
-                new IntentFilter("com.lorlezo.iSnap2.services.action.StatusBroadcast"),
+                new IntentFilter(UploadService.ACTION_SEND_STATUS),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, uploadProgressReceiver,
-                new IntentFilter("com.lorlezo.iSnap2.services.action.ProgressBroadcast"),
+                new IntentFilter(UploadService.ACTION_SEND_PROGRESS),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, updateAppStatusReceiver,
-                new IntentFilter("com.lorlezo.iSnap2.services.action.UpdateAppData"),
+                new IntentFilter(UpdateDataService.ACTION_UPDATE_APP_DATA),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, notificationStatusReceiver,
                 new IntentFilter("com.lorlezo.iSnap2.RetryUpload"),
@@ -1428,7 +1428,7 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
      */
     private void startUpdateService() {
         updateDataServiceIntent = new Intent(this, UpdateDataService.class);
-        updateDataServiceIntent.setAction("com.lorlezo.iSnap2.services.action.UpdateAppData");
+        updateDataServiceIntent.setAction(UpdateDataService.ACTION_UPDATE_APP_DATA);
         startService(updateDataServiceIntent);
     }
 

@@ -126,7 +126,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
         // is also changed on the caller's object.
         imageCategory.setName(StringUtils.replace(imageCategory.getName(), "&amp;", "&"));
         database.insertWithOnConflict(
-            "ImageCategories",
+            TableImageCategories.TABLE_NAME,
             null,
             DatabaseMethodsHelper
                 .getImageCategoryContentValues(imageCategory),
@@ -151,7 +151,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
    */
   public List<ImageCategory> selectImageCategories() {
     final Cursor cursor = getReadableDatabase().query(
-        "ImageCategories", null, null, null, null,
+        TableImageCategories.TABLE_NAME, null, null, null, null,
         null,
         null
     );
@@ -190,7 +190,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
     try {
       // Plain insert with no conflict strategy, so an existing row with the same Id is not
       // replaced.
-      database.insert("ItemToUpload", null,
+      database.insert(TableItemToUpload.TABLE_NAME, null,
           DatabaseMethodsHelper.getUploadedItemModelContentValues(uploadedItemModel)
       );
       Logging.info(
@@ -212,7 +212,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
       ContentValues values = new ContentValues();
       values.put("IsBatchPart", false);
       // No where clause: the IsBatchPart flag is cleared on every pending upload.
-      database.update("ItemToUpload", values, null, null);
+      database.update(TableItemToUpload.TABLE_NAME, values, null, null);
     } catch (final Exception e) {
       Logging.error(
           LOG_TAG,
@@ -226,7 +226,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
       final String[] whereArgs, final String orderBy) {
 
     final Cursor cursor = getReadableDatabase().query(
-        "ItemToUpload", null, whereClause, whereArgs,
+        TableItemToUpload.TABLE_NAME, null, whereClause, whereArgs,
         null, null, orderBy
     );
 
@@ -325,7 +325,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
       final String[] whereArgs) {
 
     final Cursor cursor = getReadableDatabase().query(
-        "ItemToUpload", null, whereClause, whereArgs,
+        TableItemToUpload.TABLE_NAME, null, whereClause, whereArgs,
         null, null, null
     );
 
@@ -359,7 +359,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
     final String[] args = {pictureToUploadModel.getId()};
     try {
       database.update(
-          "ItemToUpload", DatabaseMethodsHelper
+          TableItemToUpload.TABLE_NAME, DatabaseMethodsHelper
               .getUploadedItemModelContentValues(pictureToUploadModel), "Id=?",
           args
       );
@@ -419,7 +419,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 
   private int deletePictureToUploadModels(final String whereClause, final String[] whereArgs) {
     final SQLiteDatabase database = getReadableDatabase();
-    return database.delete("ItemToUpload", whereClause, whereArgs);
+    return database.delete(TableItemToUpload.TABLE_NAME, whereClause, whereArgs);
   }
   //endregion
 
@@ -428,7 +428,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 
     // Newest first, ordered by CreateDate.
     final Cursor cursor = getReadableDatabase().query(
-        "ApiPicture", null, null, null,
+        TableApiPicture.TABLE_NAME, null, null, null,
         null, null, "CreateDate DESC"
     );
 
@@ -474,7 +474,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 
       if (pictureFromAPI == null) {
         database.insert(
-            "ApiPicture",
+            TableApiPicture.TABLE_NAME,
             null,
             DatabaseMethodsHelper
                 .getApiPictureDetailsModelContentValues(apiPictureDetailsModel)
@@ -483,7 +483,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
         final String[] args = {apiPictureDetailsModel.getId()};
 
         database.update(
-            "ApiPicture", DatabaseMethodsHelper
+            TableApiPicture.TABLE_NAME, DatabaseMethodsHelper
                 .getApiPictureDetailsModelContentValues(apiPictureDetailsModel), "Id=?",
             args
         );
@@ -515,7 +515,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
       final String whereClause, final String[] whereArgs) {
 
     final Cursor cursor = dbWritable.query(
-        "ApiPicture",
+        TableApiPicture.TABLE_NAME,
         null, whereClause, whereArgs, null, null, null
     );
 
@@ -539,7 +539,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
     final SQLiteDatabase dbWritable = getWritableDatabase();
     // Matches the ApiId column, not Id.
     dbWritable.delete(
-        "ApiPicture",
+        TableApiPicture.TABLE_NAME,
         "ApiId =? ",
         new String[]{id}
     );
@@ -562,7 +562,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 
     try {
       database.insert(
-          "SavedPictureDetails",
+          TableSavedPictureDetails.TABLE_NAME,
           null,
           DatabaseMethodsHelper.getSavedPictureDetailsModelContentValues(
               savedPictureDetailsModel)
@@ -578,7 +578,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
       final String[] whereArgs) {
 
     final Cursor cursor = getReadableDatabase().query(
-        "SavedPictureDetails", null, whereClause,
+        TableSavedPictureDetails.TABLE_NAME, null, whereClause,
         whereArgs, null, null, null
     );
 
@@ -614,7 +614,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
   public int clearSavedPictureDetailsModels() {
     SQLiteDatabase database = getReadableDatabase();
     // Returns the number of rows deleted.
-    return database.delete("SavedPictureDetails", null, null);
+    return database.delete(TableSavedPictureDetails.TABLE_NAME, null, null);
   }
   //endregion
 

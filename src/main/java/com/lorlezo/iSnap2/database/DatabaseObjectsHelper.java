@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lorlezo.iSnap2.database.models.UserModel;
+import com.lorlezo.iSnap2.database.tables.TableUser;
 import com.lorlezo.iSnap2.utils.Logging;
 
 class DatabaseObjectsHelper {
@@ -25,7 +26,7 @@ class DatabaseObjectsHelper {
         }
 
         try {
-            db.insert("Login", null,
+            db.insert(TableUser.TABLE_NAME, null,
                     DatabaseMethodsHelper.getUserModelContentValues(user));
         } catch (Exception e) {
             Logging.error(LOG_TAG, "Insert user failed.", e);
@@ -42,7 +43,7 @@ class DatabaseObjectsHelper {
         String[] contentValuesWhereArray = new String[] { user.getId() };
 
         try {
-            db.update("Login", DatabaseMethodsHelper.getUserModelContentValues(user),
+            db.update(TableUser.TABLE_NAME, DatabaseMethodsHelper.getUserModelContentValues(user),
                     whereStr, contentValuesWhereArray);
         } catch (Exception e) {
             Logging.error(LOG_TAG, "Update user failed.", e);
@@ -51,7 +52,7 @@ class DatabaseObjectsHelper {
 
     static UserModel selectUserModel(SQLiteDatabase db, String selection, String[] selectionArgs) {
         UserModel user = null;
-        Cursor cursor = db.query("Login", null, selection, selectionArgs, null, null, null);
+        Cursor cursor = db.query(TableUser.TABLE_NAME, null, selection, selectionArgs, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             try {
                 user = DatabaseMethodsHelper.getUserModelFromCursor(cursor);

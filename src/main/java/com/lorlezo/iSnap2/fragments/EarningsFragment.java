@@ -68,8 +68,7 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
     private static final String LOG_TAG_EARNINGS = "EarningsData";
     private static final String LOG_TAG_PAYMENT = "RequestPayment";
     /**
-     * This is the threshold checked in onClick. It also caps the circular bar, whose max is set to
-     * 50 in initViewElements, so both values must change together.
+     * This is the threshold checked in onClick. It also caps the circular bar (initViewElements).
      */
     private static final double MIN_AMOUNT_TO_REQUEST_PAY = 50.0;
 
@@ -271,7 +270,7 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
         this.pbCircular = view.findViewById(R.id.circular_progress_bar);
         this.pbCircular.setMin(0);
         // The bar's range is 0 to the minimum payout, so a full bar means a request is possible.
-        this.pbCircular.setMax(50);
+        this.pbCircular.setMax((int) MIN_AMOUNT_TO_REQUEST_PAY);
         this.rvHistory = view.findViewById(R.id.earnings_recycler_view);
         btnRequestPayment = view.findViewById(R.id.earnings_request_payment_button);
         btnRequestPayment.setOnClickListener(this);

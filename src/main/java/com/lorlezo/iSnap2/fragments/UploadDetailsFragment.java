@@ -436,7 +436,7 @@ public class UploadDetailsFragment extends Fragment {
         // No category matched the name, so fall back to "Latest images". If that is missing too,
         // the index stays 0 and the hint is selected.
         if (categoryIndex == 0) {
-            categoryIndex = getImageCategoryIndex("Latest images", imageCategories);
+            categoryIndex = getImageCategoryIndex(UploadDetailsUtils.CATEGORY_DEFAULT, imageCategories);
         }
         spinnerImageCategories.setSelection(categoryIndex);
     }

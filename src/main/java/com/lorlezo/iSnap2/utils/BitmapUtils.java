@@ -334,7 +334,7 @@ public class BitmapUtils {
 
         // ExifInterface reads streams from API 24; older versions show the picture as stored.
         int orientation = ExifInterface.ORIENTATION_NORMAL;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 orientation = new ExifInterface(new ByteArrayInputStream(bytes))
                         .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);

@@ -57,7 +57,7 @@ public class ClarifaiUtils {
 
         final ResultDelivery delivery = keyWords -> mainHandler.post(() -> {
             if (activity != null && (activity.isFinishing()
-                    || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()))) {
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()))) {
                 Logging.info(LOG_TAG, "Activity closed, keywords dropped.");
                 return;
             }

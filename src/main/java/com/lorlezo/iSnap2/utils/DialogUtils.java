@@ -161,7 +161,7 @@ public class DialogUtils {
         }
 
         Runnable guarded = () -> {
-            if (activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+            if (activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
                 Logging.info(LOG_TAG, "Activity is closing, dialog not shown.");
                 return;
             }

@@ -41,7 +41,7 @@ public class LocationUtils {
      */
     public static List<String> getPicturePermissionsToRequest(Context context) {
         String readPictures = Manifest.permission.READ_EXTERNAL_STORAGE;
-        if (Build.VERSION.SDK_INT >= 33 && context.getApplicationInfo().targetSdkVersion >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             readPictures = Manifest.permission.READ_MEDIA_IMAGES;
         }
 

@@ -86,9 +86,9 @@ public class SelectPictureUtils {
 
         // Storage
         final Intent storageIntent = new Intent(context, GalleryActivity.class);
-        storageIntent.setAction("com.lorlezo.iSnap2.GalleryActivity.intent.actions.SelectPicture");
+        storageIntent.setAction(GalleryActivity.ACTION_SELECT_PICTURE);
         // Asks the in-app gallery to allow selecting several pictures.
-        storageIntent.putExtra("com.lorlezo.iSnap2.GalleryActivity.intent.extras.MultiSelect", true);
+        storageIntent.putExtra(GalleryActivity.EXTRAS_MULTI_SELECT, true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 

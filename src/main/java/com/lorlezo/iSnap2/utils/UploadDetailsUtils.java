@@ -86,7 +86,7 @@ public class UploadDetailsUtils {
         // Blur image for background
         Bitmap backgroundBitmap;
         // API 17 and above use BitmapUtils.blur; older versions use BitmapBlur.fastblur.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             backgroundBitmap = BitmapUtils.blur(context, originalBitmap, .4f, 5.5f);
         } else {
             backgroundBitmap = BitmapBlur.fastblur(originalBitmap, .4f, 5);
