@@ -144,13 +144,13 @@ public class FullPictureViewActivity extends AppCompatActivity {
         imageLoaderRequest = new NonViewAware(targetImageSize, ViewScaleType.CROP);
         ImageLoader.getInstance().displayImage(location, imageLoaderRequest, options, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 imgDisplay.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 // The cause can be null, in which case the log shows "null".
                 String failureReason = failReason.getCause() != null ? failReason.getCause().getMessage() : null;
                 Logging.error(LOG_TAG, "Failed to load image: " + failureReason);
@@ -160,12 +160,12 @@ public class FullPictureViewActivity extends AppCompatActivity {
                 // failReason is kept so the error dialog can show it if this attempt also fails.
                 executor = new PictureLoadExecutor();
                 executor.failReason = failReason;
-                executor.execute(s);
+                executor.execute(imageUri);
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                Logging.info(LOG_TAG, "Loaded image: " + s);
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+                Logging.info(LOG_TAG, "Loaded image: " + imageUri);
                 progressBar.setVisibility(View.GONE);
                 imgDisplay.setVisibility(View.VISIBLE);
                 imgDisplay.setImageBitmap(bitmap);
@@ -176,7 +176,7 @@ public class FullPictureViewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 // Both views are hidden here, which leaves the screen empty.
                 progressBar.setVisibility(View.GONE);
                 imgDisplay.setVisibility(View.GONE);
@@ -291,20 +291,20 @@ public class FullPictureViewActivity extends AppCompatActivity {
         private void handlePictureLoadFailed(FailReason failReason) {
             // Used when there is no cause or its message is blank. The value is substituted into
             // the localized error text.
-            String onCause = " unknown.";
+            String causeMessage = " unknown.";
             if(failReason != null && failReason.getCause() != null &&
                     StringUtils.isNotBlank(failReason.getCause().getMessage())) {
-                onCause = failReason.getCause().getMessage();
+                causeMessage = failReason.getCause().getMessage();
             }
 
             String fullImageViewDialogErrorText = String.format(Locale.getDefault(),
-                    getString(R.string.dialog_message_full_image_view_error), onCause);
+                    getString(R.string.dialog_message_full_image_view_error), causeMessage);
 
             // Closing the error dialog finishes the activity.
             DialogUtils.showMessageDialog(FullPictureViewActivity.this,
                     "", fullImageViewDialogErrorText, FullPictureViewActivity.this::finish);
 
-            Logging.crashlytics("FullPictureViewActivity: " + onCause);
+            Logging.crashlytics("FullPictureViewActivity: " + causeMessage);
         }
     }
 

@@ -154,7 +154,7 @@ public class GalleryActivity extends AppCompatActivity {
         }
 
         @Override
-        protected final List<GalleryImageItem> doInBackground(Object... strings) {
+        protected final List<GalleryImageItem> doInBackground(Object... params) {
             return getData();
         }
 
@@ -188,7 +188,7 @@ public class GalleryActivity extends AppCompatActivity {
             ArrayList<Uri> listOfAllImages = new ArrayList<>();
             Logging.info("Gallery", "Getting all images from your device...");
 
-            String PathOfImage;
+            String imagePath;
 
             // DATA holds the file path, which is then mapped to a content URI.
             String[] projection = new String[]{
@@ -204,12 +204,12 @@ public class GalleryActivity extends AppCompatActivity {
                     try {
                         // DATA holds the plain file path. A row that throws is logged and skipped,
                         // and blank paths are dropped.
-                        PathOfImage = cursor
+                        imagePath = cursor
                                 .getString(cursor
                                         .getColumnIndex(MediaStore.MediaColumns.DATA));
 
-                        if (StringUtils.isNotBlank(PathOfImage)) {
-                            Uri imageUri = getImageContentUri(PathOfImage);
+                        if (StringUtils.isNotBlank(imagePath)) {
+                            Uri imageUri = getImageContentUri(imagePath);
                             listOfAllImages.add(imageUri);
 
                             Logging.info("Gallery", "Got path: " + imageUri.toString());
@@ -283,8 +283,8 @@ public class GalleryActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onItemSelection(GalleryImageItem item, int position) {
-                    if (position >= maxPicturesSelected && !item.isSelected()) {
+                public void onItemSelection(GalleryImageItem item, int selectedItemsCount) {
+                    if (selectedItemsCount >= maxPicturesSelected && !item.isSelected()) {
                         // reached max picture, do nothing..
                         return;
                     }

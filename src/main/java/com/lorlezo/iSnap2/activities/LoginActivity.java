@@ -191,8 +191,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        editTextPassword.setOnEditorActionListener((view, input_id, event) -> {
-            if (EditorInfo.IME_ACTION_DONE == input_id) {
+        editTextPassword.setOnEditorActionListener((view, actionId, event) -> {
+            if (EditorInfo.IME_ACTION_DONE == actionId) {
                 handleLoginAttempt();
             }
             // Returning false leaves the IME action to its default handling as well.
@@ -421,33 +421,33 @@ public class LoginActivity extends AppCompatActivity {
         alertDialog.setCancelable(true);
         alertDialog.show();
 
-        textInputEditText.setOnEditorActionListener((view1, i, keyEvent) -> {
-            if (EditorInfo.IME_ACTION_DONE == i) {
+        textInputEditText.setOnEditorActionListener((v, actionId, keyEvent) -> {
+            if (EditorInfo.IME_ACTION_DONE == actionId) {
                 forgotPasswordTapped(textInputEditText, textInputLayout, alertDialog, mainLayout, progressBar,
                         layoutRecoveryMessage);
             }
             return false;
         });
 
-        buttonSubmit.setOnClickListener(view12 -> forgotPasswordTapped(textInputEditText, textInputLayout, alertDialog, mainLayout, progressBar,
+        buttonSubmit.setOnClickListener(v -> forgotPasswordTapped(textInputEditText, textInputLayout, alertDialog, mainLayout, progressBar,
                 layoutRecoveryMessage));
 
-        buttonCancel.setOnClickListener(view1 -> alertDialog.dismiss());
+        buttonCancel.setOnClickListener(v -> alertDialog.dismiss());
     }
 
-    private void forgotPasswordTapped(TextInputEditText et, TextInputLayout itl,
-                                      AlertDialog alertDialog, LinearLayout corelayout,
-                                      ProgressBar pb, LinearLayout rl) {
-        Editable text = et.getText();
+    private void forgotPasswordTapped(TextInputEditText textInputEditText, TextInputLayout textInputLayout,
+                                      AlertDialog alertDialog, LinearLayout mainLayout,
+                                      ProgressBar progressBar, LinearLayout layoutMessage) {
+        Editable text = textInputEditText.getText();
         // A null text becomes "", which then fails validation and shows the error.
-        String message = text == null ? "" : text.toString();
-        if (isForgotPasswordRequestValid(itl, message)) {
-            handleForgotPasswordRequest(alertDialog, corelayout, pb, rl, itl, message);
+        String usernameOrEmail = text == null ? "" : text.toString();
+        if (isForgotPasswordRequestValid(textInputLayout, usernameOrEmail)) {
+            handleForgotPasswordRequest(alertDialog, mainLayout, progressBar, layoutMessage, textInputLayout, usernameOrEmail);
         }
     }
 
-    private boolean isForgotPasswordRequestValid(TextInputLayout textInputLayout, String message) {
-        if (!StaticHelper.validateUsername(message) && !StaticHelper.validateEmail(message)) {
+    private boolean isForgotPasswordRequestValid(TextInputLayout textInputLayout, String usernameOrEmail) {
+        if (!StaticHelper.validateUsername(usernameOrEmail) && !StaticHelper.validateEmail(usernameOrEmail)) {
             textInputLayout.setError(getString(R.string.error_username_generic));
             textInputLayout.setErrorEnabled(true);
             return false;

@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
                 // request delivers empty arrays, which ends up doing nothing.
                 if (permissions.length == grantResults.length) {
                     boolean permissionsGranted = true;
-                    boolean shouldShow = false;
+                    boolean willShowSettings = false;
                     for (int i = 0; i < permissions.length; i++) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             permissionsGranted = false;
@@ -478,13 +478,13 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
                             // user chose not to be asked again. The dialog then offers the
                             // settings app, because a new request would not show.
                             if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
-                                shouldShow = true;
+                                willShowSettings = true;
                             }
                         }
                     }
 
                     if (!permissionsGranted) {
-                        showPicturePermissionsNotGrantedDialog(shouldShow);
+                        showPicturePermissionsNotGrantedDialog(willShowSettings);
                     } else {
                         // Once permissions are granted, the add-image flow reruns for the fragment
                         // that asked, which now passes the permission check.
@@ -497,18 +497,18 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
                 Logging.info(LOG_TAG, "Response from location permissions request.");
                 if (permissions.length == grantResults.length) {
                     boolean permissionsGranted = true;
-                    boolean shouldShow = false;
+                    boolean willShowSettings = false;
                     for (int i = 0; i < permissions.length; i++) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             permissionsGranted = false;
                             if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
-                                shouldShow = true;
+                                willShowSettings = true;
                             }
                         }
                     }
 
                     if (!permissionsGranted) {
-                        showLocationPermissionsNotGrantedDialog(shouldShow);
+                        showLocationPermissionsNotGrantedDialog(willShowSettings);
                     } else {
                         // mFragment here is the fragment stored by checkLocationPermissions. Only
                         // an UploadMapFragment gets the location request. Any other value,
@@ -829,8 +829,8 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
 
                 db.clearDataForLogout();
 
-                Intent mainIntent = new Intent(this, LoginActivity.class);
-                startActivity(mainIntent);
+                Intent loginIntent = new Intent(this, LoginActivity.class);
+                startActivity(loginIntent);
                 finish();
                 break;
             }
@@ -1012,7 +1012,7 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
      * delete it, edit its details or retry the upload, otherwise the details entry fragment is started.
      */
     @Override
-    public void onImageSelected(PictureToUploadModel mPicModel, int RequestCode, int position, int totalImages) {
+    public void onImageSelected(PictureToUploadModel mPicModel, int listPosition, int position, int totalImages) {
         // Only a picture that was tried at least once and still validates gets the delete, edit or
         // retry choice. Any other picture opens the details entry directly.
         if (mPicModel.getNrOfTries() > 0 &&
@@ -1156,13 +1156,13 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
      * @param filePath The file path of the selected image.
      */
     @Override
-    public void onShowImageClick(Fragment callingFragment, String filePath, int activityCode) {
+    public void onShowImageClick(Fragment callingFragment, String filePath, int requestCode) {
         Intent fullPicIntent = new Intent(activity, FullPictureViewActivity.class);
         // The viewer is allowed to offer skipping. A skip comes back as result 2001 and is handled
-        // in onActivityResult when activityCode is 2000.
-        fullPicIntent.putExtra("full_picture_view_extra_can_skip", true);
+        // in onActivityResult when requestCode is 2000.
+        fullPicIntent.putExtra(FullPictureViewActivity.INTENT_EXTRA_CAN_SKIP, true);
         fullPicIntent.putExtra("ImgPth", filePath);
-        activity.startActivityForResult(fullPicIntent, activityCode);
+        activity.startActivityForResult(fullPicIntent, requestCode);
     }
 
     /**
@@ -1234,11 +1234,11 @@ public class MainActivity extends AppCompatActivity implements OnSelectPictureLi
             initializeNotification(model);
         }
 
-        Intent uploadService = new Intent(this, UploadService.class);
-        uploadService.putExtra("com.lorlezo.iSnap2.services.extra.PictureModel", model);
-        uploadService.putExtra("com.lorlezo.iSnap2.NotificationRetry", isRetry);
+        Intent uploadServiceIntent = new Intent(this, UploadService.class);
+        uploadServiceIntent.putExtra(UploadService.PARAM_PICTURE_MODEL, model);
+        uploadServiceIntent.putExtra("com.lorlezo.iSnap2.NotificationRetry", isRetry);
 
-        startService(uploadService);
+        startService(uploadServiceIntent);
     }
 
     /**

@@ -28,24 +28,24 @@ interface NetworkInterface {
 
   @FormUrlEncoded @POST("/edd-api/userLogin") Call<ApiResponseLogin> loginEmail(
       @Query("key") String key, @Query("token") String token,
-      @Field("user_login") String email,
+      @Field("user_login") String usernameOrEmail,
       @Field("user_pass") String password
   );
 
   @FormUrlEncoded @POST("/edd-api/forgotPassword") Call<ApiResponseForgotPassword> forgotPassword(
       @Query("key") String key, @Query("token") String token,
-      @Field("user_login") String email
+      @Field("user_login") String usernameOrEmail
   );
 
   /**
-   * email fills user_login and email2 fills user_email, so the two can differ.
+   * username fills user_login and email fills user_email, so the two can differ.
    */
   @FormUrlEncoded @POST("/edd-api/saveUser") Call<ApiResponseRegister> registerEmail(
       @Query("key") String key, @Query("token") String token,
       @Field("i_am_a_photographer") String isPhotoGrapher,
-      @Field("user_login") String email,
+      @Field("user_login") String username,
       @Field("user_pass") String password,
-      @Field("user_email") String email2,
+      @Field("user_email") String email,
       @Field("first_name") String firstName,
       @Field("last_name") String lastName
   );

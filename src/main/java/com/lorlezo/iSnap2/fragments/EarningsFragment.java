@@ -121,7 +121,7 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
 
         hideContent();
         // The earnings request is started from inside the tickets callback, because it needs the
-        // pending total. Calling getSalesData directly here would count pending requests as still
+        // pending total. Calling getEarningsData directly here would count pending requests as still
         // unpaid.
         getPaymentTickets();
 
@@ -330,7 +330,7 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
 
                     // This is reached for any successful tickets response, including an empty one,
                     // so earnings still load with a zero pending total.
-                    getSalesData(pendingTotal);
+                    getEarningsData(pendingTotal);
                 } else
                 {
                     ApiErrorResponse errorResponse = ApiUtils.getApiError(response, getString(R.string.dialog_message_earnings_failed), "PaymentTickets");
@@ -358,7 +358,7 @@ public class EarningsFragment extends Fragment implements View.OnClickListener
         });
     }
 
-    private void getSalesData(double pendingTotal)
+    private void getEarningsData(double pendingTotal)
     {
         if (!NetworkUtils.isConnectingToInternet(activity))
         {

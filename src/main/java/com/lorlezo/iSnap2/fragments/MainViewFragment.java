@@ -199,7 +199,7 @@ public class MainViewFragment extends Fragment {
     }
 
 
-    private void handleSelectedPictureFromList(PictureCardModel pictureCardModel, int i) {
+    private void handleSelectedPictureFromList(PictureCardModel pictureCardModel, int listPosition) {
         Logging.debug(LOG_TAG, "Selected picture " + pictureCardModel.getId());
 
         // Cards marked as editable are copied into a local upload record and reopened in edit
@@ -226,7 +226,7 @@ public class MainViewFragment extends Fragment {
             // missing from both tables.
             db.insertUploadedItemModel(pictureToUploadModel);
             db.deleteApiPictureById(pictureCardModel.getApiId());
-            startUploadActivity(pictureToUploadModel, i, true);
+            startUploadActivity(pictureToUploadModel, listPosition, true);
 
         } else if (StringUtils.isBlank(pictureCardModel.getFilePath()) || pictureCardModel.isFinalized() || pictureCardModel.isInProgress()) {
             Logging.debug(LOG_TAG, "Not allowed to edit picture.");
@@ -236,12 +236,12 @@ public class MainViewFragment extends Fragment {
             // Unfinished local pictures are reloaded from the database by file path to continue
             // entering details.
             PictureToUploadModel pictureToUploadModel = db.selectPictureToUploadModel(pictureCardModel.getFilePath());
-            startUploadActivity(pictureToUploadModel, i, false);
+            startUploadActivity(pictureToUploadModel, listPosition, false);
         }
     }
 
 
-    private void startUploadActivity(PictureToUploadModel pictureToUploadModel, int i, boolean shouldAllowEdit) {
+    private void startUploadActivity(PictureToUploadModel pictureToUploadModel, int listPosition, boolean shouldAllowEdit) {
         // Only the first card with the same file path is used. If no card matches, nothing is
         // started.
         for (PictureCardModel pictureCard : recyclerViewAdapter.getItems()) {
@@ -254,7 +254,7 @@ public class MainViewFragment extends Fragment {
                     int currentBatchPosition = selectedPicturesBatchSize - selectedPicturesFilePathsBatch.size();
 
                     processingBatchFile = pictureToUploadModel.isBatchItem();
-                    mListener.onImageSelected(pictureToUploadModel, i, currentBatchPosition, selectedPicturesBatchSize);
+                    mListener.onImageSelected(pictureToUploadModel, listPosition, currentBatchPosition, selectedPicturesBatchSize);
 
                 } else {
                     Toast.makeText(activity, "Picture is already uploading.", Toast.LENGTH_SHORT).show();

@@ -327,7 +327,7 @@ public class UploadDetailsFragment extends Fragment {
     private String getMapLocationDetails() {
         String locationAddress = "";
 
-        // Check if GeoCoder location is needed
+        // Check if Geocoder location is needed
         if (StringUtils.isNoneBlank(pictureToUploadModel.getLongitude(), pictureToUploadModel.getLatitude())) {
             try {
                 double latitude = Double.parseDouble(pictureToUploadModel.getLatitude());
@@ -816,7 +816,7 @@ public class UploadDetailsFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // Measured on the UI thread before doInBackground needs the width and height.
-            screenSizeModel = UploadDetailsUtils.setScreenSizes(activity);
+            screenSizeModel = UploadDetailsUtils.getScreenSizes(activity);
         }
 
         @Override

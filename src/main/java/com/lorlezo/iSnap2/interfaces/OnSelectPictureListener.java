@@ -16,9 +16,9 @@ public interface OnSelectPictureListener {
     /**
      * A picture of the list was selected.
      *
-     * @param requestCode The position of the picture in the list.
-     * @param position    The position of the picture in the current batch.
-     * @param totalImages The size of the current batch, 0 for a single picture.
+     * @param listPosition The position of the picture in the list.
+     * @param position     The position of the picture in the current batch.
+     * @param totalImages  The size of the current batch, 0 for a single picture.
      */
-    void onImageSelected(PictureToUploadModel pictureToUploadModel, int requestCode, int position, int totalImages);
+    void onImageSelected(PictureToUploadModel pictureToUploadModel, int listPosition, int position, int totalImages);
 }

@@ -87,9 +87,9 @@ public class StaticHelper {
         }
         Pattern pattern;
         Matcher matcher;
-        final String USERNAME_PATTERN =
+        final String PASSWORD_PATTERN =
                 "^(?=.*[a-zA-Z])(?=.*[0-9])(?=.*[^a-zA-Z0-9\\s]).{6,}$";
-        pattern = Pattern.compile(USERNAME_PATTERN);
+        pattern = Pattern.compile(PASSWORD_PATTERN);
         matcher = pattern.matcher(password);
         return matcher.matches();
     }

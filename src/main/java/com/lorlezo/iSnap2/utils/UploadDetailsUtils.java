@@ -62,7 +62,7 @@ public class UploadDetailsUtils {
         return result;
     }
 
-    public static ScreenSizeModel setScreenSizes(Context context) {
+    public static ScreenSizeModel getScreenSizes(Context context) {
 
         // Check display size
         final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -124,26 +124,26 @@ public class ViewUtils {
     /**
      * Sums the natural height of every row plus one divider between each pair of rows. Example: 3
      * rows of 40 px with a 2 px divider give 120 + 2 * 2 = 124. The height is applied only when
-     * strictly below maxDeviceHeight; otherwise the layout params stay as they were.
+     * strictly below maxHeight; otherwise the layout params stay as they were.
      */
-    public static void setListViewHeightBasedOnItems(ListView listView, int maxDeviceHeight) {
+    public static void setListViewHeightBasedOnItems(ListView listView, int maxHeight) {
 
         ListAdapter listAdapter = listView.getAdapter();
         if (listAdapter != null) {
             int countOfItems = listAdapter.getCount();
-            int activityHeight = 0;
+            int itemsHeight = 0;
 
             for (int i = 0; i < countOfItems; i++) {
                 View listItem = listAdapter.getView(i, null, listView);
                 // 0 is an UNSPECIFIED MeasureSpec, so each row reports its unconstrained height.
                 listItem.measure(0, 0);
-                activityHeight += listItem.getMeasuredHeight();
+                itemsHeight += listItem.getMeasuredHeight();
             }
-            int activityHeightWithDividers = activityHeight + ((listView.getDividerHeight() * Math.max(0, countOfItems - 1)));
+            int listHeight = itemsHeight + ((listView.getDividerHeight() * Math.max(0, countOfItems - 1)));
 
-            if (activityHeightWithDividers < maxDeviceHeight) {
+            if (listHeight < maxHeight) {
                 ViewGroup.LayoutParams params = listView.getLayoutParams();
-                params.height = activityHeightWithDividers;
+                params.height = listHeight;
                 listView.setLayoutParams(params);
                 listView.requestLayout();
             }

@@ -35,18 +35,18 @@ public class UploadedPicturesRecyclerViewAdapter extends RecyclerView.Adapter<Up
      * rebound, which also refreshes the positions captured by click listeners.
      */
     public void addFirst(PictureCardModel newPicture) {
-        LinkedList<PictureCardModel> newList = new LinkedList<>(pictureCardModels);
+        LinkedList<PictureCardModel> oldCards = new LinkedList<>(pictureCardModels);
         pictureCardModels = new LinkedList<>();
         pictureCardModels.add(newPicture);
-        pictureCardModels.addAll(newList);
+        pictureCardModels.addAll(oldCards);
         notifyDataSetChanged();
     }
 
     /**
      * Copies the given list, so later changes to the caller's list are not shown.
      */
-    public void addAll(List<PictureCardModel> newPicture) {
-        pictureCardModels = new LinkedList<>(newPicture);
+    public void addAll(List<PictureCardModel> newPictures) {
+        pictureCardModels = new LinkedList<>(newPictures);
         notifyDataSetChanged();
     }
 
@@ -61,15 +61,15 @@ public class UploadedPicturesRecyclerViewAdapter extends RecyclerView.Adapter<Up
      * Only the first card whose file path matches is updated; no match changes nothing.
      * StringUtils.equals treats two null paths as equal.
      */
-    public void updateItemProgress(PictureToUploadModel pictureUpload, int precent) {
+    public void updateItemProgress(PictureToUploadModel pictureUpload, int percent) {
         final int size = getItemCount();
         for (int i = 0; i < size; i++) {
             PictureCardModel item = getItem(i);
             if (StringUtils.equals(item.getFilePath(), pictureUpload.getFilePath())) {
-                item.setProgress(precent);
+                item.setProgress(percent);
                 item.setError(pictureUpload.getError());
                 notifyItemChanged(i);
-                Logging.debug("Picture Card", "Progress set to " + precent);
+                Logging.debug("Picture Card", "Progress set to " + percent);
                 return;
             }
         }
@@ -84,7 +84,7 @@ public class UploadedPicturesRecyclerViewAdapter extends RecyclerView.Adapter<Up
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
         View view = layoutInflater.inflate(R.layout.picture_card_item, viewGroup, false);
         return new ViewHolder(view);
