@@ -95,16 +95,16 @@ public class UploadDetailsUtils {
         backgroundImageView.setImageBitmap(backgroundBitmap);
     }
 
-    public static void skipImage(DatabaseHandler DBHandler, Bus mBus, FragmentManager fragmentManager, String path) {
+    public static void skipImage(DatabaseHandler databaseHandler, Bus bus, FragmentManager fragmentManager, String path) {
         // Order: the database row is deleted first, then navigation goes back, then the batch
         // event is posted. A null fragmentManager skips only the navigation.
-        DBHandler.deletePictureToUploadModelByPath(path);
+        databaseHandler.deletePictureToUploadModelByPath(path);
 
         if (fragmentManager != null) {
             fragmentManager.popBackStack();
         }
 
-        mBus.post(new PicturesBatchProcessEvent(true));
+        bus.post(new PicturesBatchProcessEvent(true));
         Logging.debug(LOG_TAG, "Skipped picture " + path);
     }
 
