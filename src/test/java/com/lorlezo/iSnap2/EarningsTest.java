@@ -147,7 +147,7 @@ public class EarningsTest extends AppTestBase {
                 + "&token=" + context().getString(R.string.api_token) + "&" + query);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod(method);
-        assertEquals(200, connection.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

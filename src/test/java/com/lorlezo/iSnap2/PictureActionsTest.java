@@ -115,17 +115,17 @@ public class PictureActionsTest extends AppTestBase {
         Robolectric.buildActivity(FullPictureViewActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
                 .create().destroy();
         int dialogs = ShadowDialog.getShownDialogs().size();
-        FullPictureViewActivity local = showPicture();
-        assertEquals(800, shownBitmap(local).getWidth());
+        FullPictureViewActivity localPictureView = showPicture();
+        assertEquals(800, shownBitmap(localPictureView).getWidth());
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(main.getString(R.string.dialog_message_full_image_view_loaded),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        local.onBackPressed();
+        localPictureView.onBackPressed();
         main.onBackPressed();
 
         openServerPicture("Red tram in the old town");
-        FullPictureViewActivity server = showPicture();
-        assertEquals(160, shownBitmap(server).getWidth());
+        FullPictureViewActivity serverPictureView = showPicture();
+        assertEquals(160, shownBitmap(serverPictureView).getWidth());
     }
 
     /** The details screen's menu item "show picture": the full view, started for its result. */
@@ -192,7 +192,7 @@ public class PictureActionsTest extends AppTestBase {
         String url = base + "/edd-api/" + call + "?key=" + context().getString(R.string.api_key)
                 + "&token=" + context().getString(R.string.api_token) + "&photographer_id=101" + parameters;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, connection.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             return new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }

@@ -223,7 +223,7 @@ public class UploadTest extends AppTestBase {
         String url = base + "/edd-api/getImageData?key=" + context().getString(R.string.api_key)
                 + "&token=" + context().getString(R.string.api_token) + "&photographer_id=101&image_id=" + apiId;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, connection.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             return new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()
                     .getAsJsonArray("images").get(0).getAsJsonObject();
