@@ -4,7 +4,7 @@
  * API (/v<version>/me and the SDK's own calls), written for this project's tests and start command.
  * It is not the real services: it keeps its own small state in memory, loaded from
  * <dataDir>/seed.json, <dataDir>/places.json and <dataDir>/facebook.json on every start(), and
- * answers from that state. Paths, parameters, JSON names and keys follow the project's shared contract.
+ * answers from that state. Paths, parameters, JSON names and keys follow what the app sends and reads.
  */
 package stubs.server;
 

@@ -30,7 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** J21 edit address and phone, J22 change password: the account screen opened from the drawer. */
+/** Edit address and phone, change password: the account screen opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountEditTest extends AppTestBase {
 

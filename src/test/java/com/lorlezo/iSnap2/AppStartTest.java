@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J28 app start: ISnapApplication.onCreate, which runs before the launcher's screen. */
+/** App start: ISnapApplication.onCreate, which runs before the launcher's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTestBase {
 

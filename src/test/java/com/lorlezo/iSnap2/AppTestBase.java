@@ -62,8 +62,9 @@ import java.util.function.BooleanSupplier;
 import stubs.server.StubServer;
 
 /**
- * What every job test shares: a fresh stubs/ server on the address of the app's settings, the app
- * started from its manifest's launcher, typing, waiting for the network, and the log-in steps.
+ * What every test of the app shares: a fresh stubs/ server on the address of the app's settings,
+ * the app started from its manifest's launcher, typing, waiting for the network, and the log-in
+ * steps.
  */
 public abstract class AppTestBase {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
 
-/** J6: a picture from a camera app, with the current position when GPS is on, without it when GPS is off. */
+/** A picture from a camera app, with the current position when GPS is on, without it when GPS is off. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest extends AppTestBase {
 

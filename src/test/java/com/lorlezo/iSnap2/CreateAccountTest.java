@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3: create an account from the login screen, then log in with it. */
+/** Create an account from the login screen, then log in with it. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountTest extends AppTestBase {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J23 FAQ and legal links, J24 help e-mail, J26 moving around: the drawer, the Done menus and back. */
+/** FAQ and legal links, help e-mail, moving around: the drawer, the Done menus and back. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest extends AppTestBase {
 

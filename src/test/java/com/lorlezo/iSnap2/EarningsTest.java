@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J19 earnings and payment tickets, J20 request a payment: from the drawer, against the stubs/ server. */
+/** Earnings and payment tickets, request a payment: from the drawer, against the stubs/ server. */
 @RunWith(RobolectricTestRunner.class)
 public class EarningsTest extends AppTestBase {
 

@@ -32,7 +32,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J2 log in with Facebook, with the real SDK. Facebook's own servers can't be had: its login page
+ * Log in with Facebook, with the real SDK. Facebook's own servers can't be had: its login page
  * (FacebookActivity) is played by handing back the result it would give, and its Graph `me` request
  * reaches the stand-in in the stubs/ server (stubs/data/facebook.json), routed there by AppTestBase.
  */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4: recover a forgotten password from the login screen. */
+/** Recover a forgotten password from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest extends AppTestBase {
 

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J7 pictures from the in-app gallery (MediaStore rows of the device) and J8 their details screens,
+ * Pictures from the in-app gallery (MediaStore rows of the device) and their details screens,
  * opened one after another.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,7 @@ public class GalleryBatchTest extends AppTestBase {
             assertEquals(paths.get(i), dataOf(selected.get(i)));
         }
 
-        // J8: the details of the newest picture open first, as picture 1 of 5.
+        // The details of the newest picture open first, as picture 1 of 5.
         assertDetailsOf(main, paths.get(0), "Picture 1 of 5");
 
         // Skipping it drops its row and opens the next picture.

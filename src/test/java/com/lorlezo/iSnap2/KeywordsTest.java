@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10: the keyword suggestions of the picture, added, switched off and on, deleted, the maximum and the tick. */
+/** The keyword suggestions of the picture, added, switched off and on, deleted, the maximum and the tick. */
 @RunWith(RobolectricTestRunner.class)
 public class KeywordsTest extends AppTestBase {
 

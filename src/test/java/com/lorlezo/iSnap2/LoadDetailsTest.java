@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** J13: the details of the last uploaded picture (description, category, keywords) put on the current one. */
+/** The details of the last uploaded picture (description, category, keywords) put on the current one. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadDetailsTest extends AppTestBase {
 

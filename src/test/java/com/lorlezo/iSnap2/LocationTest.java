@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J11: the camera-time position (LocationUtils) saved on the picture and shown as an address, and the
+ * The camera-time position (LocationUtils) saved on the picture and shown as an address, and the
  * place search of the map screen. The map (Google Maps SDK) never becomes ready here, so choosing a
  * place and the current-location button stop where the code waits for it.
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: log in with username or e-mail and password. */
+/** Log in with username or e-mail and password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
 

@@ -24,7 +24,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** J12: the model release of a picture with people who allowed it; empty fields are refused, then it is submitted. */
+/** The model release of a picture with people who allowed it; empty fields are refused, then it is submitted. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelReleaseTest extends AppTestBase {
 

@@ -38,7 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** J16 skip or delete a picture, J17 edit an uploaded picture's details, J18 view a picture full screen. */
+/** Skip or delete a picture, edit an uploaded picture's details, view a picture full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureActionsTest extends AppTestBase {
 

@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 
 /**
- * J27 the background refresh (UpdateDataService) that MainActivity starts, and J5 the list of my
+ * The background refresh (UpdateDataService) that MainActivity starts, and the list of my
  * pictures with pull to refresh.
  */
 @RunWith(RobolectricTestRunner.class)

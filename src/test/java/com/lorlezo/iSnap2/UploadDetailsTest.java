@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: description with its counter, the category from the server and from the keywords, people and permission. */
+/** Description with its counter, the category from the server and from the keywords, people and permission. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadDetailsTest extends AppTestBase {
 

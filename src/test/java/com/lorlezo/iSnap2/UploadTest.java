@@ -44,7 +44,7 @@ import java.util.List;
 
 import stubs.server.StubServer;
 
-/** J14 submit and upload with progress; J15 retry a failed upload from the notification and from the card's dialog. */
+/** Submit and upload with progress; retry a failed upload from the notification and from the card's dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends AppTestBase {
 
